@@ -37,4 +37,24 @@ public class IntentHelper
 			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl)));
 		}
 	}
+
+	// Throws ActivityNotFoundException when no browser is installed.
+	public static void openInBrowser(Context context, String url) {
+		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE));
+	}
+
+	// Opens a link of the app's own scheme; false when no app takes it.
+	public static boolean openAppLink(Context context, Uri uri) {
+		try {
+			context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+			return true;
+		} catch (ActivityNotFoundException e) {
+			return false;
+		}
+	}
+
+	// An sms: or smsto: link, for the messaging app.
+	public static Intent createViewIntent(Uri uri, String scheme) {
+		return new Intent(Intent.ACTION_VIEW, uri);
+	}
 }
