@@ -52,7 +52,7 @@ public class Custompage270787 extends MivorioActivity
 
 	protected final void updateRefreshIcon() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 		}
 	}
 
@@ -369,7 +369,7 @@ public class Custompage270787 extends MivorioActivity
 							Custompage270787.this.geoCallback.invoke(Custompage270787.this.geoOrigin, false, false);
 						}
 					};
-					new android.support.v7.app.c.a_2(Custompage270787.this).b(string).a(clickListener).b(clickListener).a(cancelListener).c().show();
+					new android.support.v7.app.AlertDialog.Builder(Custompage270787.this).setMessage(string).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 					return;
 				}
 				ActivityCompat.requestPermissions(Custompage270787.this, Custompage270787.locationPermissions, 1);
@@ -512,9 +512,9 @@ public class Custompage270787 extends MivorioActivity
 				// The dialog is shown only while the activity is in the foreground and not
 				// closing.
 				if (Custompage270787.this.resumed && !Custompage270787.this.isFinishing()) {
-					android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Custompage270787.this);
-					builder.a((CharSequence) "No Internet connection");
-					builder.b((CharSequence) "Please check your connection and try again.");
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage270787.this);
+					builder.setTitle((CharSequence) "No Internet connection");
+					builder.setMessage((CharSequence) "Please check your connection and try again.");
 					DialogInterface.OnClickListener retryListener = new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int which) {
@@ -523,14 +523,14 @@ public class Custompage270787 extends MivorioActivity
 							}
 						}
 					};
-					builder.a((CharSequence) "Retry", retryListener);
-					builder.b((CharSequence) "Cancel", new DialogInterface.OnClickListener() {
+					builder.setPositiveButton((CharSequence) "Retry", retryListener);
+					builder.setNegativeButton((CharSequence) "Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int which) {
 							dialogInterface.dismiss();
 						}
 					});
-					builder.c().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -544,7 +544,7 @@ public class Custompage270787 extends MivorioActivity
 	public final void onPageFinished(WebView webView, String url) {
 		Custompage270787.this.loading = false;
 		if (Custompage270787.this.refreshItem != null) {
-			android.support.v4.view.g.a(Custompage270787.this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(Custompage270787.this.refreshItem);
 		}
 		CookieSyncManager.getInstance().sync();
 		// Clearing history here drops the whole back stack, so the back key does not return to the
