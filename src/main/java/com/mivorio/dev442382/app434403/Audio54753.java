@@ -192,8 +192,8 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName arg0, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio54753_cache.dat");
+			audioCacheService.switchToCache("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Audio54753_cache.dat");
 		}
 
 		@Override
@@ -229,7 +229,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				// A position of -1 shows "0:00" instead of a formatted time.
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -392,7 +392,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -475,7 +475,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 							if (audioItem != null) {
 								String trackDescription = describeTrack(audioItem);
 								if (trackDescription.length() == 0) {
-									trackDescription = getString(R.string.listening_to, ThemeColors.getTitle(this, fallbackTitleResId));
+									trackDescription = getString(R.string.listening_to, ThemeColors.getAppName(this, fallbackTitleResId));
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -507,7 +507,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 						AudioItem audioItem = playlist.getItem(position);
 						// Live streams and items that are not cacheable are skipped. Otherwise the
 						// item is downloaded and then played through a PendingIntent.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 							// Two separate ids are drawn so the play intent and the playlist-load
 							// intent get different PendingIntent request codes and do not replace
 							// each other.
@@ -552,9 +552,9 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(audioItem.uri);
+								audioCacheService.downloadFile(audioItem.uri);
 							} else {
 								Intent serviceIntent = new Intent("com.mivorio.dev442382.app434403.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								serviceIntent.putExtra("com.mivorio.dev442382.app434403.extra.FROM_URI", audioItem.uri);
@@ -569,7 +569,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.uri);
+							audioCacheService.cancelItemDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -613,11 +613,11 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 							// 0. The list is redrawn only if something was reset.
 							audioService.releaseCurrentTrack();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getItemUri(position), 0);
+								audioCacheService.setItemPriority(playlist.getItemUri(position), 0);
 							}
 							handled = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemUri(position), 0);
+							audioCacheService.setItemPriority(playlist.getItemUri(position), 0);
 							handled = true;
 						}
 						if (handled) {
@@ -633,7 +633,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteItem(audioItem.uri);
 							} else {
 								Intent serviceIntent = new Intent("com.mivorio.dev442382.app434403.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								serviceIntent.putExtra("com.mivorio.dev442382.app434403.extra.FROM_URI", audioItem.uri);
@@ -670,7 +670,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (fallbackTitleResId == -1) {
-			fallbackTitleResId = ThemeColors.getTitleResId(this);
+			fallbackTitleResId = ThemeColors.getThemeId(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -701,7 +701,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 		refreshPending = false;
 		// The playlist is set up here only when the manager is not already working; otherwise its
 		// broadcasts deliver the playlist.
-		if (!Audio54753_PlaylistManager.isRunning(this)) {
+		if (!Audio54753_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio54753_track_types, R.array.Audio54753_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -712,10 +712,10 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.name = "Audio54753/playlist_0";
 				playlistExpander = playlistExpander.fromResources(this, R.array.Audio54753_track_files, R.array.Audio54753_track_titles, R.array.Audio54753_track_descriptions, R.array.Audio54753_track_types);
-				playlistExpander.orderType = Playlist.OrderType.MANUAL;
+				playlistExpander.sortMode = Playlist.SortMode.MANUAL;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = getRepeatMode();
-				playlistExpander.className = getClass().getName();
+				playlistExpander.ownerClassName = getClass().getName();
 				playlist = playlistExpander.build();
 				refreshList();
 			}
@@ -751,22 +751,22 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 						break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -904,7 +904,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 				// The service's now-playing text is used unless it equals R.string.no_track. For
 				// remote items the URI is appended: text "X" and URI "U" give "X U", and an empty
 				// text gives just "U".
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					String trackDescription = audioService.getNowPlayingText();
 					if (trackDescription != null && trackDescription.length() > 0 && !trackDescription.equals(getString(R.string.no_track))) {
 						currentTrackInfo = getString(R.string.listening_to, trackDescription);
@@ -926,7 +926,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 				}
 				// With nothing else available, the share text falls back to the app title.
 				if (currentTrackInfo.length() == 0) {
-					currentTrackInfo = getString(R.string.listening_to, ThemeColors.getTitle(this, fallbackTitleResId));
+					currentTrackInfo = getString(R.string.listening_to, ThemeColors.getAppName(this, fallbackTitleResId));
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1132,16 +1132,16 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 		} else if (id == 3) {
 			final AudioItem pending = pendingItem;
 			if (pending != null) {
-				if (pending.type.isLiveStream()) {
+				if (pending.trackType.isLiveStream()) {
 					// isNewHtml() compares the stream URI with lastBad7Html. A stream whose last
 					// metadata reply failed with -3 or -1 is not fetched again, and empty info is
 					// shown instead.
 					boolean isNewHtml = isNewHtml(pending.uri);
 					if (isNewHtml) {
 						pendingItem = pending;
-						MetadataFetcher metadataFetcher = new MetadataFetcher(new MetadataFetcher.Listener() {
+						MetadataFetcher metadataFetcher = new MetadataFetcher(new MetadataFetcher.MetadataListener() {
 							@Override
-							public void onMetadataError(String html, int errorCode) {
+							public void onError(String html, int errorCode) {
 								// Only error codes -3 and -1 record the reply. Other errors leave
 								// lastBad7Html unchanged.
 								if (errorCode == -3 || errorCode == -1) {
@@ -1445,7 +1445,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 		super.onStop();
 		if (playlistExpandable) {
 			// The playlist is saved on stop unless the manager is already saving.
-			if (!Audio54753_PlaylistManager.isSaving(this)) {
+			if (!Audio54753_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1562,7 +1562,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 	private void setRingtoneWithPermission(int ringtoneType, int trackIndex) {
 		pendingRequestCode = ringtoneType;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message = getString(R.string.file_save_permission_request);
 				DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
@@ -1643,8 +1643,8 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 						// With a stream title the dialog title becomes two lines: for example,
 						// title "Radio" and stream title "Song" give "Radio", a blank line, then
 						// "Song".
-						trackInfoTitle = info.getTitle().length() > 0 ?
-								(pending.title + newline + newline + info.getTitle()) : pending.title;
+						trackInfoTitle = info.getSongTitle().length() > 0 ?
+								(pending.title + newline + newline + info.getSongTitle()) : pending.title;
 						trackInfoShoutcast =
 								getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
@@ -1702,7 +1702,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-	    new android.support.v7.app.c.a_2(this).b(message).a(okListener).b(okListener).a(cancelListener).c().show();
+	    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/*
@@ -1774,8 +1774,8 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.logState();
-				if (!servicePlaylist.matches(playlist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSame(newPlaylist)) {
 						return;
 					}
@@ -1820,7 +1820,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 					audioItem = playlist.getItem(index);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.trackType.isLiveStream()) {
 						String ringtoneDescription = ringtoneTypeLabel(ringtoneType);
 						Toast.makeText(
 								this,
@@ -1888,11 +1888,11 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		playlistExpander.name = "Audio54753/playlist_0";
-		playlistExpander.orderType = Playlist.OrderType.MANUAL;
+		playlistExpander.sortMode = Playlist.SortMode.MANUAL;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.className = getClass().getName();
-		Audio54753_PlaylistManager.setPlaylist(playlistExpander.build());
+		playlistExpander.ownerClassName = getClass().getName();
+		Audio54753_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		intent.putExtra("com.mivorio.dev442382.app434403.PlaylistManager.extra.FILES_RES_ID", R.array.Audio54753_track_files);
 		intent.putExtra("com.mivorio.dev442382.app434403.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio54753_track_titles);
@@ -2042,7 +2042,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 	private void showRefreshAction() {
 		boolean needToggleWhenActionReady = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needToggleWhenActionReady = false;
 		}
 		progressWhenActionReady = needToggleWhenActionReady;
@@ -2050,7 +2050,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenActionReady = false;
 	}
@@ -2062,7 +2062,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev442382.app434403.Audio54753.PlaylistManager.action.SAVE", null, this, Audio54753_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev442382.app434403.PlaylistManager.extra.FILENAME", "Audio54753_playlist.json");
-		Audio54753_PlaylistManager.setPlaylist(playlist);
+		Audio54753_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2178,7 +2178,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			boolean cacheAllowed = ConnectionState.isCacheAvailable();
-			boolean downloadAllowed = ConnectionState.isDownloadAllowed();
+			boolean downloadAllowed = ConnectionState.canDownload();
 
 			if (activity.audioService != null) {
 				boolean isPlayingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
@@ -2193,8 +2193,8 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 					}
 					String fromUri = audioItem.uri;
 					boolean audioItemIsCurrentTrack = audioItem.matches(currentAudioItem);
-					if (activity.audioCacheService.contains(fromUri)) {
-						CacheItem item = activity.audioCacheService.getItem(fromUri);
+					if (activity.audioCacheService.containsItem(fromUri)) {
+						CacheItem item = activity.audioCacheService.getCacheItem(fromUri);
 						// An item marked cached loses that mark when caching is unavailable or its
 						// file is gone. A DOWNLOADED item becomes cached if its file exists and
 						// falls back to NONE if it does not.
@@ -2202,30 +2202,30 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 							boolean isCached = cacheAllowed && (activity.audioCacheService != null &&
 									item.fileName != null &&
 									item.fileName.length() > 0 &&
-									new File(activity.audioCacheService.getFilePath(item.fileName)).exists());
+									new File(activity.audioCacheService.getItemPath(item.fileName)).exists());
 							if (!isCached) {
-								activity.audioCacheService.setCached(fromUri, false);
+								activity.audioCacheService.setItemPinned(fromUri, false);
 								syncNeeded = true;
 							}
 						} else if (item.status == CacheItem.DownloadStatus.DOWNLOADED) {
 							boolean isCached = cacheAllowed && (activity.audioCacheService != null &&
 									item.fileName != null &&
 									item.fileName.length() > 0 &&
-									new File(activity.audioCacheService.getFilePath(item.fileName)).exists());
+									new File(activity.audioCacheService.getItemPath(item.fileName)).exists());
 							if (isCached) {
-								activity.audioCacheService.setCached(fromUri, true);
+								activity.audioCacheService.setItemPinned(fromUri, true);
 							} else {
-								activity.audioCacheService.setStatus(fromUri, CacheItem.DownloadStatus.NONE);
+								activity.audioCacheService.setItemStatus(fromUri, CacheItem.DownloadStatus.NONE);
 							}
 							syncNeeded = true;
 						}
 						CacheItem.DownloadStatus status = item.status;
 						if (downloadAllowed && status == CacheItem.DownloadStatus.QUEUED) {
-							if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-								activity.audioCacheService.queueDownload(audioItem.uri);
+							if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+								activity.audioCacheService.downloadFile(audioItem.uri);
 							}
 						} else if ((status == CacheItem.DownloadStatus.PLAYING || status == CacheItem.DownloadStatus.STREAMING) && (!isPlayingPlaylist || !audioItemIsCurrentTrack)) {
-							activity.audioCacheService.setStatus(fromUri, CacheItem.DownloadStatus.STOPPED);
+							activity.audioCacheService.setItemStatus(fromUri, CacheItem.DownloadStatus.STOPPED);
 							syncNeeded = true;
 						}
 					}
@@ -2236,16 +2236,16 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 					}
 					if (activity.audioService.isPlaying()) {
 						if (activity.audioService.isStreaming()) {
-							activity.audioCacheService.setStatus(fromUri, CacheItem.DownloadStatus.STREAMING);
+							activity.audioCacheService.setItemStatus(fromUri, CacheItem.DownloadStatus.STREAMING);
 							syncNeeded = true;
 							continue;
 						}
-						activity.audioCacheService.setStatus(fromUri, CacheItem.DownloadStatus.PLAYING);
+						activity.audioCacheService.setItemStatus(fromUri, CacheItem.DownloadStatus.PLAYING);
 						syncNeeded = true;
 						continue;
 					}
 					if (activity.audioService.isPaused()) {
-						activity.audioCacheService.setStatus(fromUri, CacheItem.DownloadStatus.PAUSED);
+						activity.audioCacheService.setItemStatus(fromUri, CacheItem.DownloadStatus.PAUSED);
 						syncNeeded = true;
 						continue;
 					}
@@ -2260,27 +2260,27 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 						continue;
 					}
 					String fromUri = audioItem.uri;
-					if (activity.audioCacheService.contains(fromUri)) {
-						CacheItem item = activity.audioCacheService.getItem(fromUri);
+					if (activity.audioCacheService.containsItem(fromUri)) {
+						CacheItem item = activity.audioCacheService.getCacheItem(fromUri);
 						if (item.cached) {
 							boolean isCached = cacheAllowed && (activity.audioCacheService != null &&
 									item.fileName != null &&
 									item.fileName.length() > 0 &&
-									new File(activity.audioCacheService.getFilePath(item.fileName)).exists());
+									new File(activity.audioCacheService.getItemPath(item.fileName)).exists());
 							if (isCached) {
 								continue;
 							}
-							activity.audioCacheService.setCached(fromUri, false);
+							activity.audioCacheService.setItemPinned(fromUri, false);
 							syncNeeded = true;
 						} else if (item.status == CacheItem.DownloadStatus.DOWNLOADED) {
 							boolean isCached = cacheAllowed && (activity.audioCacheService != null &&
 									item.fileName != null &&
 									item.fileName.length() > 0 &&
-									new File(activity.audioCacheService.getFilePath(item.fileName)).exists());
+									new File(activity.audioCacheService.getItemPath(item.fileName)).exists());
 							if (isCached) {
-								activity.audioCacheService.setCached(fromUri, true);
+								activity.audioCacheService.setItemPinned(fromUri, true);
 							} else {
-								activity.audioCacheService.setStatus(fromUri, CacheItem.DownloadStatus.NONE);
+								activity.audioCacheService.setItemStatus(fromUri, CacheItem.DownloadStatus.NONE);
 							}
 							syncNeeded = true;
 						}
@@ -2320,7 +2320,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist target = Audio54753_PlaylistManager.getPlaylist();
+				Playlist target = Audio54753_PlaylistManager.getCurrentPlaylist();
 				if (target != null) {
 					playlist = target;
 					// The loaded playlist takes the current repeat and shuffle settings rather
@@ -2350,7 +2350,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist target = Audio54753_PlaylistManager.getPlaylist();
+				Playlist target = Audio54753_PlaylistManager.getCurrentPlaylist();
 				if (target != null) {
 					playlist = target;
 					playlist.repeatMode = repeatMode;

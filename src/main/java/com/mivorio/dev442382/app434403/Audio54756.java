@@ -190,7 +190,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The order matters as written: the shared "audio_cache.dat" is made current before
@@ -255,7 +255,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Nothing below runs until the playlist has loaded. In that case any auto-play request
@@ -263,11 +263,11 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSame(servicePlaylist)) {
                         // Adopt the service's copy of this playlist.
                         playlist = servicePlaylist;
-                        audioService.sourceType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoAdvance(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -277,8 +277,8 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // If there's no playlist in the service, use this one
                     audioService.setPlaylist(playlist);
-                    audioService.sourceType = 1;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoAdvance(false);
                 }
 
                 // A track index provided by the caller starts playback with that track.
@@ -401,16 +401,16 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = label + ")";
                 }
-                if (track.hasUrl()) {
-                    description = (title.length() > 0 ? title + " " : title) + track.url;
+                if (track.isRemote()) {
+                    description = (title.length() > 0 ? title + " " : title) + track.uri;
                 } else {
                     description = title;
                 }
             } else {
                 // With no title, the URL alone is used and any artist, album or year is ignored.
-                String url = track.url;
+                String uri = track.uri;
                 if (url != null && url.length() > 0) {
-                    description = track.url;
+                    description = track.uri;
                 }
             }
         }
@@ -431,11 +431,11 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                 null, getApplicationContext(), Audio54756_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio54756/playlist_1";
-        expander.type = Playlist.PlaylistType.MANUAL;
+        expander.name = "Audio54756/playlist_1";
+        expander.sortMode = Playlist.SortMode.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio54756_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev442382.app434403.PlaylistManager.extra.FILES_RES_ID",
@@ -481,11 +481,11 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // A specific track was requested by the creating Intent.
-                boolean isPlayingPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
                 // Starts the requested track only while the service is buffering or is paused on
                 // some other playlist. Otherwise the service's current playback is left alone. In
                 // either case the request is dropped below.
-                if (audioService.isBuffering() || (audioService.isPaused() && !isPlayingPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -495,8 +495,8 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean isPlayingPlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !isPlayingPlaylist)) {
+                boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -591,7 +591,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
      * and the prev and next buttons depend on this check.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(
+        return audioService != null && playlist != null && playlist.isSame(
                 audioService.getPlaylist());
     }
 
@@ -640,20 +640,20 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                 // When the service still holds the activity's current playlist object, the index
                 // is kept as is and only the play order is copied.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item the
                     // service is playing. Otherwise the item is located in the new playlist, first
                     // by item and then by URL.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -665,11 +665,11 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playOrder = audioService.getPlayOrder();
+                newPlaylist.state = audioService.getPlaylistState();
             }
             // The service receives newPlaylist in every case that reaches this point.
             audioService.setPlaylist(newPlaylist);
-            audioService.sourceType = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -700,7 +700,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -759,11 +759,11 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null) {
                     // Send this playlist to the service and start from the current position.
                     audioService.setPlaylist(playlist);
-                    audioService.sourceType = 1;
+                    audioService.playerType = 1;
                     String action = audioService.getPlayAction();
                     Intent serviceIntent = new Intent(action, null, this, audioService.getClass());
                     // Without a playlist, play starts from index 0.
-                    int currentIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int getCurrentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     serviceIntent.putExtra("com.mivorio.dev442382.app434403.extra.TRACK_INDEX", currentIndex);
                     serviceIntent.putExtra("com.mivorio.dev442382.app434403.extra.PLAYER_TYPE", 1);
                     startService(serviceIntent);
@@ -787,13 +787,13 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    String action = audioService.getRewindAction();
+                    String action = audioService.getPreviousAction();
                     Intent serviceIntent = new Intent(action, null,
                             this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -804,7 +804,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    String action = audioService.getSkipAction();
+                    String action = audioService.getNextAction();
                     Intent serviceIntent = new Intent(action, null,
                             this, audioService.getClass());
                     startService(serviceIntent);
@@ -904,7 +904,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                     if (shareContextEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem track = playlist.itemAt(itemId);
+                            AudioItem track = playlist.getItem(itemId);
                             if (track != null) {
                                 String description = formatTrackLabel(track);
                                 // formatTrackLabel always formats through R.string.listening_to,
@@ -912,7 +912,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                                 // empty.
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                            ThemeColors.getStationName(this, stationId));
+                                            ThemeColors.getAppName(this, stationId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -933,7 +933,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                 case 6:
                     // Show the track info dialog for this track.
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             pendingItem = track;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the
@@ -948,9 +948,9 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                     // Download this track and start playing it once downloaded.
                     // Only remote tracks that aren't live streams can be downloaded.
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         // Live streams and local tracks are skipped without any message.
-                        if (track != null && track.isRemote() && !track.source.isLive()) {
+                        if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. With flags 0, a
                             // matching existing PendingIntent would otherwise be returned with its
                             // old extras, so a second download would start the first track.
@@ -963,7 +963,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                             serviceIntent.putExtra("com.mivorio.dev442382.app434403.extra.PLAYER_TYPE", 1);
                             if (currentPlaylist != null) {
                                 serviceIntent.putExtra("com.mivorio.dev442382.app434403.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                             }
                             serviceIntent.putExtra("com.mivorio.dev442382.app434403.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio54756_PlaylistManager.getPreferencesName());
@@ -987,13 +987,13 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                             if (servicePendingIntent != null) {
                                 if (cacheService != null) {
                                     // Cache service is bound, so use it directly.
-                                    cacheService.download(track.url, false, true, servicePendingIntent);
+                                    cacheService.download(track.uri, false, true, servicePendingIntent);
                                 } else {
                                     // Cache service is not bound, so send an intent
                                     Intent cacheIntent = new Intent(
                                             "com.mivorio.dev442382.app434403.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev442382.app434403.extra.FROM_URI", track.url);
+                                    cacheIntent.putExtra("com.mivorio.dev442382.app434403.extra.FROM_URI", track.uri);
                                     cacheIntent.putExtra("com.mivorio.dev442382.app434403.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev442382.app434403.extra.AUTOPLAY_INTENT",
                                             servicePendingIntent);
@@ -1014,17 +1014,17 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                 case 12:
                     // Download this track only. Do not start playing.
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(itemId);
-                        if (track != null && track.isRemote() && !track.source.isLive()) {
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 // Cache service is bound, so use it directly.
-                                cacheService.downloadFile(track.url);
+                                cacheService.downloadFile(track.uri);
                             } else {
                                 // Cache service is not bound, so send an intent
                                 Intent cacheIntent = new Intent(
                                         "com.mivorio.dev442382.app434403.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev442382.app434403.extra.FROM_URI", track.url);
+                                cacheIntent.putExtra("com.mivorio.dev442382.app434403.extra.FROM_URI", track.uri);
                                 cacheIntent.putExtra("com.mivorio.dev442382.app434403.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1036,9 +1036,9 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                 case 13:
                     // Cancel an active download.
                     if (playlist != null && cacheService != null) {
-                        AudioItem track = playlist.itemAt(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
-                            cacheService.cancelDownload(track.url);
+                            cacheService.cancelItemDownload(track.uri);
                         }
                     }
                     break;
@@ -1055,13 +1055,13 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                 case 16:
                     if (audioService != null && playlist != null) {
                         boolean isCurrentTrack = false;
-                        boolean isPlayingPlaylist = playlist.sameAs(audioService.getPlaylist());
+                        boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
                         if (isPlayingPlaylist && playlist.isCurrentIndex(itemId)) {
                             isCurrentTrack = true;
                         }
                         if (isCurrentTrack) {
-                            audioService.sourceType = 1;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 1;
+                            audioService.setAutoAdvance(false);
 
                             String action = audioService.getPauseAction();
                             Intent serviceIntent = new Intent(action, null,
@@ -1074,13 +1074,13 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean isCurrentTrack = false;
-                        boolean isPlayingPlaylist = playlist.sameAs(audioService.getPlaylist());
+                        boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
                         if (isPlayingPlaylist && playlist.isCurrentIndex(itemId)) {
                             isCurrentTrack = true;
                         }
                         if (isCurrentTrack) {
-                            audioService.sourceType = 1;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 1;
+                            audioService.setAutoAdvance(false);
 
                             String action = audioService.getStopAction();
                             Intent serviceIntent = new Intent(action, null, this, audioService.getClass());
@@ -1096,23 +1096,23 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         boolean removeCacheItem = false;
                         boolean isCurrentTrack = false;
-                        boolean isPlayingPlaylist = playlist.sameAs(audioService.getPlaylist());
+                        boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
                         if (isPlayingPlaylist && playlist.isCurrentIndex(itemId)) {
                             isCurrentTrack = true;
                         }
                         if (isCurrentTrack) {
-                            audioService.sourceType = 1;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 1;
+                            audioService.setAutoAdvance(false);
 
-                            audioService.clearPlayback();
+                            audioService.releaseCurrentTrack();
                             if (cacheService != null) {
-                                String url = playlist.urlAt(itemId);
+                                String url = playlist.getItemUri(itemId);
                                 cacheService.setItemPriority(url, 0);
                             }
                             removeCacheItem = true;
                         } else {
                             if (cacheService != null) {
-                                String url = playlist.urlAt(itemId);
+                                String url = playlist.getItemUri(itemId);
                                 cacheService.setItemPriority(url, 0);
                                 removeCacheItem = true;
                             }
@@ -1129,17 +1129,17 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             if (cacheService == null) {
                                 // Cache service is not bound, so send an intent
                                 Intent intent = new Intent("com.mivorio.dev442382.app434403.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev442382.app434403.extra.FROM_URI", track.url);
+                                intent.putExtra("com.mivorio.dev442382.app434403.extra.FROM_URI", track.uri);
                                 startService(intent);
                             } else {
                                 // Cache service is bound, so use it directly.
-                                cacheService.deleteItem(track.url);
+                                cacheService.deleteItem(track.uri);
                             }
                         }
                     }
@@ -1175,7 +1175,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = ThemeColors.getStationId(this);
+            stationId = ThemeColors.getThemeId(this);
         }
 
         // True when the process was recreated while a track's info was being fetched.
@@ -1231,16 +1231,16 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                 // The playlist is built synchronously from the four resource arrays, so
                 // refreshList can run at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio54756/playlist_1";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this,
+                expander.name = "Audio54756/playlist_1";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio54756_track_files,
                         R.array.Audio54756_track_titles,
                         R.array.Audio54756_track_descriptions,
                         R.array.Audio54756_track_types);
-                resourceExpander.type = Playlist.PlaylistType.MANUAL;
+                resourceExpander.sortMode = Playlist.SortMode.MANUAL;
                 resourceExpander.shuffleMode = currentShuffleMode();
                 resourceExpander.repeatMode = currentRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1257,7 +1257,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
         // The volume keys adjust the music stream on this screen, even while nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded here so that onPause can tell a rotation apart from leaving the
         // screen.
@@ -1288,22 +1288,22 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                 // reach its fields and its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -1370,7 +1370,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1430,26 +1430,26 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                 String content = "";
                 // Sharing prefers what the service is playing. If that is empty, it falls back to
                 // the playlist's current track and then to the station name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String serviceText = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String serviceText = audioService.getNowPlayingText();
                     // The R.string.no_track placeholder counts as no title.
                     if (serviceText != null && serviceText.length() > 0
                             && !serviceText.equals(getString(R.string.no_track))) {
                         content = getString(R.string.listening_to, serviceText);
                     }
                     AudioItem serviceTrack = audioService.getCurrentItem();
-                    if (serviceTrack != null && serviceTrack.hasUrl()) {
+                    if (serviceTrack != null && serviceTrack.isRemote()) {
                         if (content.length() > 0) {
                             content += " ";
                         }
-                        content += serviceTrack.url;
+                        content += serviceTrack.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    content = formatTrackLabel(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    content = formatTrackLabel(playlist.getCurrentItem());
                 }
                 if (content.length() == 0) {
                     content = getString(R.string.listening_to,
-                            ThemeColors.getStationName(this, stationId));
+                            ThemeColors.getAppName(this, stationId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1571,12 +1571,12 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                         // A title "Track" and name "Station" give "Track", a blank line, then
                         // "Station".
                         String line = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
-                            trackInfoTitle = item.title + line + line + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + line + line + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        description = getString(info.online != 0
+                        description = getString(info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + line;
                         description += getString(R.string.metadata_current_listeners,
@@ -1595,7 +1595,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(2);
-                    isNewFailedUrl(item.url);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -1720,14 +1720,14 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                 final AudioItem requestedItem = pendingItem;
                 // Live streams get Shoutcast metadata from the network. Other tracks get tag
                 // metadata, either from a URL or from a bundled asset.
-                if (requestedItem.source.isLive()) {
-                    if (isNewFailedUrl(requestedItem.url)) {
+                if (requestedItem.trackType.isLiveStream()) {
+                    if (isNewFailedUrl(requestedItem.uri)) {
                         // Fetch the Shoutcast metadata unless this URL already failed.
                         pendingItem = requestedItem;
                         MetadataFetcher.MetadataListener metadataListener =
                                 new MetadataFetcher.MetadataListener() {
                                     @Override
-                                    public void onMetadata(ShoutcastInfo info) {
+                                    public void onMetadataLoaded(ShoutcastInfo info) {
                                         showTrackInfo(requestedItem, info);
                                     }
 
@@ -1743,7 +1743,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                                 };
                         MetadataFetcher fetcher = new MetadataFetcher(metadataListener);
                         activeTask = fetcher;
-                        fetcher.execute(requestedItem.url);
+                        fetcher.execute(requestedItem.uri);
                     } else {
                         // A URL that already failed shows the title-only dialog straight away.
                         showTrackInfo(requestedItem, ShoutcastInfo.empty());
@@ -1778,12 +1778,12 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                     if (!requestedItem.isAsset()) {
                         MetadataAsyncTask metadataTask = new MetadataAsyncTask(callback);
                         activeTask = metadataTask;
-                        metadataTask.execute(requestedItem.url);
+                        metadataTask.execute(requestedItem.uri);
                     } else {
                         AssetMetadataTask metadataTask = new AssetMetadataTask(callback);
                         activeTask = metadataTask;
                         try {
-                            String url = requestedItem.url;
+                            String uri = requestedItem.uri;
                             // Assets are looked up under the playlist's folder. For example, a
                             // folder "sounds" and a URL "a.mp3" give "sounds/a.mp3". An empty or
                             // null folder uses the URL unchanged.
@@ -2027,12 +2027,12 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2047,10 +2047,10 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem track = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    track = playlist.itemAt(trackIndex);
+                    track = playlist.getItem(trackIndex);
                 }
                 if (track != null) {
-                    if (track.source.isLive()) {
+                    if (track.trackType.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2289,7 +2289,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             // Start once the menu item is available.
@@ -2302,7 +2302,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2364,8 +2364,8 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.sourceType = 1;
-            audioService.setAutoStart(false);
+            audioService.playerType = 1;
+            audioService.setAutoAdvance(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev442382.app434403.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2380,7 +2380,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -2395,9 +2395,9 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
      * the row position. Invalid positions produce an empty menu.
      */
     @Override
-    public void onItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem track = playlist.itemAt(position);
+            AudioItem track = playlist.getItem(position);
             if (track != null) {
                 contextMenu.setHeaderTitle(track.title);
             } else {
@@ -2441,7 +2441,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                 // playlist. It is also true when the service holds no playlist at all.
                 boolean serviceIsPlayingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().isSame(playlist));
                 // The activity's modes are read before the swap and then forced onto the new
                 // playlist, so a loaded file cannot change them.
                 RepeatMode activityRepeatMode = currentRepeatMode();
@@ -2461,7 +2461,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (serviceIsPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceType = 1;
+                        audioService.playerType = 1;
                     }
                 }
 
@@ -2474,7 +2474,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                     .equals(action)) {
                 boolean serviceIsPlayingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().isSame(playlist));
                 RepeatMode activityRepeatMode = currentRepeatMode();
                 ShuffleMode activityShuffleMode = currentShuffleMode();
                 Playlist managerPlaylist = Audio54756_PlaylistManager.getCurrentPlaylist();
@@ -2487,7 +2487,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                     refreshList();
                     if (serviceIsPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceType = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 stopRefreshAnimation();
@@ -2605,10 +2605,10 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
             if (audio.playlist != null && audio.cacheService != null) {
                 // When caching is unavailable, every pinned or downloaded entry is treated as
                 // missing its file.
-                boolean cachingAllowed = ConnectionState.isAvailable();
+                boolean cachingAllowed = ConnectionState.isCacheAvailable();
                 boolean downloadingAllowed = ConnectionState.canDownload();
                 if (audio.audioService != null) {
-                    boolean playingThisPlaylist = audio.playlist.sameAs(
+                    boolean playingThisPlaylist = audio.playlist.isSame(
                             audio.audioService.getPlaylist());
                     // When the service is playing another playlist, the empty() item is used, so
                     // no track here matches as playing.
@@ -2621,20 +2621,20 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem track = audio.playlist.itemAt(i);
+                        AudioItem track = audio.playlist.getItem(i);
                         if (track != null) {
-                            String urlString = track.url;
+                            String urlString = track.uri;
                             boolean trackIsPlaying = track.matches(currentTrack);
                             if (audio.cacheService.containsItem(urlString)) {
                                 CacheItem item = audio.cacheService.getCacheItem(urlString);
                                 // A pinned entry stays pinned only if its cache file still exists.
                                 // Otherwise it is unpinned.
-                                if (item.pinned) {
+                                if (item.cached) {
                                     boolean pinned = true;
                                     if (!cachingAllowed || audio.cacheService == null) {
                                         pinned = false;
                                     } else {
-                                        String cacheFileName = item.path;
+                                        String cacheFileName = item.fileName;
                                         if (cacheFileName == null || cacheFileName.length() == 0) {
                                             pinned = false;
                                         } else {
@@ -2656,7 +2656,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                                     if (!cachingAllowed || audio.cacheService == null) {
                                         exists = false;
                                     } else {
-                                        String cacheFileName = item.path;
+                                        String cacheFileName = item.fileName;
                                         if (cacheFileName == null || cacheFileName.length() == 0) {
                                             exists = false;
                                         } else {
@@ -2683,10 +2683,10 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items are downloaded only when downloading is allowed,
                                 // and only if they are remote and not live.
                                 if (downloadingAllowed && status == CacheItem.DownloadStatus.QUEUED) {
-                                    boolean downloadable = track.isRemote()
-                                            && !track.source.isLive();
+                                    boolean downloadable = track.isCacheable()
+                                            && !track.trackType.isLiveStream();
                                     if (downloadable) {
-                                        audio.cacheService.downloadFile(track.url);
+                                        audio.cacheService.downloadFile(track.uri);
                                     }
                                 } else if (status == CacheItem.DownloadStatus.PLAYING
                                         || status == CacheItem.DownloadStatus.STREAMING) {
@@ -2729,17 +2729,17 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem track = audio.playlist.itemAt(i);
+                        AudioItem track = audio.playlist.getItem(i);
                         if (track != null) {
-                            String urlString = track.url;
+                            String urlString = track.uri;
                             if (audio.cacheService.containsItem(urlString)) {
                                 CacheItem item = audio.cacheService.getCacheItem(urlString);
-                                if (item.pinned) {
+                                if (item.cached) {
                                     boolean pinned = true;
                                     if (!cachingAllowed || audio.cacheService == null) {
                                         pinned = false;
                                     } else {
-                                        String cacheFileName = item.path;
+                                        String cacheFileName = item.fileName;
                                         if (cacheFileName == null || cacheFileName.length() == 0) {
                                             pinned = false;
                                         } else {
@@ -2759,7 +2759,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                                     if (!cachingAllowed || audio.cacheService == null) {
                                         exists = false;
                                     } else {
-                                        String cacheFileName = item.path;
+                                        String cacheFileName = item.fileName;
                                         if (cacheFileName == null || cacheFileName.length() == 0) {
                                             exists = false;
                                         } else {

@@ -172,15 +172,15 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
         // Auto-play runs here because playTrack needs audioService to be set.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSame(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoAdvance(false);
                         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.setPlaylist(servicePlaylist);
@@ -189,7 +189,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoAdvance(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over pendingAutoPlay.
                 // Both are cleared so refreshList does not start it a second time.
@@ -215,10 +215,10 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio54757_cache.dat");
+            audioCacheService.switchToCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio54757_cache.dat");
         }
 
         @Override
@@ -429,7 +429,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
             // empty song title leaves just "S".
             trackInfoTitle = info.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + info.getSongTitle() : audioItem.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
@@ -503,7 +503,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -511,7 +511,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
      * the cache service.
      */
     private boolean isCachedFileExisting(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -561,12 +561,12 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // When the service already holds this very playlist, no index mapping is needed.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // Returning before setPlaylist means a service playing a different playlist
                     // keeps it.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -593,7 +593,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Reached only when the service playlist is identical to this one or the same
                 // playlist, so history is never taken from an unrelated list.
-                newPlaylist.history = audioService.getHistory();
+                newPlaylist.state = audioService.getPlaylistState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -643,7 +643,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoPlay(false);
+            audioService.setAutoAdvance(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev442382.app434403.extra.TRACK_INDEX", index);
             startService(intent);
@@ -766,7 +766,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
                 // Precedence is isStopped() || (isPaused() && !samePlaylist). Auto-play starts
                 // when the service is stopped, or when it is paused on another playlist. A track
                 // that is already playing, or paused in this playlist, is not restarted.
@@ -780,7 +780,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -871,7 +871,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
      * and the service receiver depend on this.
      */
     private boolean isServicePlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
     }
 
     /**
@@ -902,7 +902,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
             return;
         } else {
@@ -916,7 +916,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -947,7 +947,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
      * track position. Nothing is added for an invalid position.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1078,7 +1078,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
                 if (isServicePlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1198,7 +1198,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(itemId);
                     // Download-then-play is offered only for downloadable items that are not live
                     // streams.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         // Extras do not count when PendingIntents are matched, so a fixed request
                         // code could hand back an earlier one carrying another track index. A
                         // fresh code from IdGenerator keeps each one distinct.
@@ -1242,7 +1242,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         // Without a bound cache service, the DOWNLOAD action is sent with autoplay
                         // off.
                         if (audioCacheService == null) {
@@ -1251,7 +1251,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
                             downloadIntent.putExtra("com.mivorio.dev442382.app434403.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1261,7 +1261,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelItemDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1277,9 +1277,9 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
                 // Pause acts only when the service plays this playlist and itemId is its current
                 // track.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 1;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoAdvance(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1287,9 +1287,9 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
             case 17:
                 // Stop follows the same rule as pause.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 1;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoAdvance(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1300,16 +1300,16 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
                     // For the current track, the player is released before its download progress
                     // is reset to 0. Other tracks only get the reset, and only with a bound cache
                     // service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 1;
-                        audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoAdvance(false);
+                        audioService.releaseCurrentTrack();
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setItemPriority(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setItemPriority(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1330,7 +1330,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
                             deleteIntent.putExtra("com.mivorio.dev442382.app434403.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1352,7 +1352,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (colorTheme == -1) {
-            colorTheme = ThemeColors.getColorTheme(this);
+            colorTheme = ThemeColors.getThemeId(this);
         }
         boolean restoringTrackInfo;
         // Restores the dialog and refresh state saved in onSaveInstanceState. A saved pendingItem
@@ -1402,7 +1402,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
                 // the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio54757/playlist_2";
-                Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio54757_track_files, R.array.Audio54757_track_titles, R.array.Audio54757_track_descriptions, R.array.Audio54757_track_types);
+                Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Audio54757_track_files, R.array.Audio54757_track_titles, R.array.Audio54757_track_descriptions, R.array.Audio54757_track_types);
                 withTracks.sortMode = Playlist.SortMode.MANUAL;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
@@ -1421,7 +1421,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             // Kept so onPause can tell a rotation from leaving the screen.
@@ -1437,19 +1437,19 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing or cancelling clears showingTrackInfo, so the dialog is not
                         // restored after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1512,7 +1512,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1815,7 +1815,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
                             }
 
                             @Override
-                            public final void onMetadataFailed(String html, int error) {
+                            public final void onError(String html, int error) {
                                 // Only errors -1 and -3 record the value. Other errors leave
                                 // lastBadHtml as it was.
                                 if (error == -3 || error == -1) {
@@ -1836,7 +1836,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
                 pendingItem = audioItem;
                 TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
                     @Override
-                    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+                    public final void onTrackInfo(TrackInfo trackInfo) {
                         removeDialog(3);
                         pendingItem = null;
                         trackInfoTitle = audioItem.title;
@@ -1988,7 +1988,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdLoader.refresh();
             PlaylistStatus playlistStatus = Audio54757_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2172,7 +2172,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev442382.app434403.Audio54757.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service should get the new list is decided before playlist is
                 // replaced, by comparing the service's list with the old one.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
                     updateService = true;
                 }
                 // The modes are read before the swap, so the fallback in getRepeatMode still sees
@@ -2200,7 +2200,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if ("com.mivorio.dev442382.app434403.Audio54757.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
                     updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2298,10 +2298,10 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
             // Without a playlist or a bound cache service, nothing is changed and false is
             // returned.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean autoDownloadAllowed = CachePolicy.isAutoDownloadAllowed();
+                boolean storageAvailable = ConnectionState.isCacheAvailable();
+                boolean autoDownloadAllowed = ConnectionState.canDownload();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // The service's current item counts only when the service plays this playlist.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2312,21 +2312,21 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            boolean isCurrent = audioItem.matches(currentItem);
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A downloaded flag whose file is missing, or whose storage is
                                     // unavailable, is cleared.
                                     if (!(storageAvailable && activity.isCachedFileExisting(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.DownloadStatus.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileExisting(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.DownloadStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.DownloadStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2334,11 +2334,11 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items are queued again only when auto download is allowed
                                 // and the item is downloadable and not live.
                                 if (autoDownloadAllowed && status == CacheItem.DownloadStatus.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.DownloadStatus.PLAYING || status == CacheItem.DownloadStatus.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.DownloadStatus.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.DownloadStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2363,7 +2363,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
                                     service = activity.audioCacheService;
                                     newStatus = CacheItem.DownloadStatus.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2376,21 +2376,21 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemPinned(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.DownloadStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileExisting(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.DownloadStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.DownloadStatus.NONE);
                                     }
                                 }
                                 changed = true;

@@ -84,7 +84,7 @@ public class Audio54760
     private MenuItem refreshMenuItem;
     private boolean retainingInstance;
     private Playlist playlist; // our current playlist
-    private CacheStatusUpdater cacheStatusUpdater;
+    private TrackInfoLoader cacheStatusUpdater;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int rotationAtCreate = -1;
@@ -143,7 +143,7 @@ public class Audio54760
                     }
                     selTrackBuilder.append(")");
                 }
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     selTrackBuilder.append(" ");
                     selTrackBuilder.append(item.uri);
                 }
@@ -165,7 +165,7 @@ public class Audio54760
         pendingRequestCode = requestCode;
         pendingItemIndex = index;
         boolean havePermission =
-                (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED);
         if (!havePermission) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -326,11 +326,11 @@ public class Audio54760
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -402,7 +402,7 @@ public class Audio54760
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setContinuousPlay(false);
+            audioService.setAutoAdvance(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev442382.app434403.extra.TRACK_INDEX", index);
             startService(intent);
@@ -496,12 +496,12 @@ public class Audio54760
         Intent serviceIntent = new Intent("com.mivorio.dev442382.app434403.Audio54760.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio54760_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio54760/playlist_3";
+        expander.name = "Audio54760/playlist_3";
         expander.sortMode = Playlist.SortMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
-        Audio54760_PlaylistManager.setPlaylist(expander.build());
+        Audio54760_PlaylistManager.setCurrentPlaylist(expander.build());
 
         serviceIntent.putExtra("com.mivorio.dev442382.app434403.PlaylistManager.extra.FILES_RES_ID", R.array.Audio54760_track_files);
         serviceIntent.putExtra("com.mivorio.dev442382.app434403.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio54760_track_titles);
@@ -531,7 +531,7 @@ public class Audio54760
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean useThisPlaylist = playlist.matches(currentPlaylist);
+                boolean useThisPlaylist = playlist.isSame(currentPlaylist);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !useThisPlaylist)) {
                     playTrack(pendingAutoPlayTrack);
@@ -540,7 +540,7 @@ public class Audio54760
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean useThisPlaylist = playlist.matches(currentPlaylist);
+                boolean useThisPlaylist = playlist.isSame(currentPlaylist);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !useThisPlaylist)) {
                     playTrack(0);
@@ -628,7 +628,7 @@ public class Audio54760
         boolean useThisPlaylist = false;
         if (audioService != null && playlist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
-            useThisPlaylist = playlist.matches(currentPlaylist);
+            useThisPlaylist = playlist.isSame(currentPlaylist);
         }
         return useThisPlaylist;
     }
@@ -670,7 +670,7 @@ public class Audio54760
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else
             progressActive = true;
@@ -678,7 +678,7 @@ public class Audio54760
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressActive = false;
         return;
     }
@@ -690,13 +690,13 @@ public class Audio54760
     private void savePlaylist() {
         Intent service = new Intent("com.mivorio.dev442382.app434403.Audio54760.PlaylistManager.action.SAVE", null, this, Audio54760_PlaylistManager.class);
         service.putExtra("com.mivorio.dev442382.app434403.PlaylistManager.extra.FILENAME", "Audio54760_playlist.json");
-        Audio54760_PlaylistManager.setPlaylist(playlist);
+        Audio54760_PlaylistManager.setCurrentPlaylist(playlist);
         startService(service);
     }
 
     // from AudioListAdapter.ItemClickListener interface
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as a row that is no longer bound, are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -827,7 +827,7 @@ public class Audio54760
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null)
                         a.notifyDataSetChanged();
@@ -951,18 +951,18 @@ public class Audio54760
                     // Pause and stop act only when the chosen row is the current track of this
                     // playlist in the service.
                     if ((audioService != null && playlist != null &&
-                            (playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentIndex(index))))) {
+                            (playlist.isSame(audioService.getPlaylist()) && (playlist.isCurrentIndex(index))))) {
                         audioService.playerType = 1;
-                        audioService.setContinuousPlay(false);
+                        audioService.setAutoAdvance(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     return true;
                 case 17: //stop
                     if ((audioService != null && playlist != null &&
-                            (playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentIndex(index))))) {
+                            (playlist.isSame(audioService.getPlaylist()) && (playlist.isCurrentIndex(index))))) {
                         audioService.playerType = 1;
-                        audioService.setContinuousPlay(false);
+                        audioService.setAutoAdvance(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -972,15 +972,15 @@ public class Audio54760
                         boolean changed = false;
                         // For the current track, playback is cancelled along with its download.
                         // For any other row, only the download is cancelled.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 1;
-                            audioService.setContinuousPlay(false);
-                            audioService.cancelPlayback();
+                            audioService.setAutoAdvance(false);
+                            audioService.releaseCurrentTrack();
                             if (audioCacheService != null)
-                                audioCacheService.cancelDownload(playlist.getItemUri(index), 0);
+                                audioCacheService.setItemPriority(playlist.getItemUri(index), 0);
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.cancelDownload(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemPriority(playlist.getItemUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1002,7 +1002,7 @@ public class Audio54760
                                 intent.putExtra("com.mivorio.dev442382.app434403.extra.FROM_URI", itemToDelete.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCachedFile(itemToDelete.uri);
+                                audioCacheService.deleteItem(itemToDelete.uri);
                             }
                         }
                     }
@@ -1022,13 +1022,13 @@ public class Audio54760
         if (playlist != null) {
             AudioItem selectedItem = playlist.getItem(index);
             if (selectedItem != null &&
-                    selectedItem.isRemote() && !(selectedItem.trackType.isLiveStream())) {
+                    selectedItem.isCacheable() && !(selectedItem.trackType.isLiveStream())) {
                 if (andPlay) {
                     // Each PendingIntent gets its own request code from IdGenerator. With flags 0
                     // and the same code, getService would return an existing matching
                     // PendingIntent with its old extras, so a play intent for another track could
                     // be reused.
-                    int requestCode = IdGenerator.nextId();
+                    int requestCode = IdGenerator.next();
                     String autoItemDescription = selectedItem.title;
                     Intent playActionIntent =
                             new Intent("com.mivorio.dev442382.app434403.audio.action.PLAY",
@@ -1038,7 +1038,7 @@ public class Audio54760
                     if (playlist != null)
                         playActionIntent.putExtra("com.mivorio.dev442382.app434403.extra.PLAYLIST_ID", playlist.id);
                     playActionIntent.putExtra("com.mivorio.dev442382.app434403.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio54760_PlaylistManager.getPrefix());
+                            Audio54760_PlaylistManager.getActionPrefix());
                     if (autoItemDescription != null &&
                             !(autoItemDescription.isEmpty()))
                         playActionIntent.putExtra("com.mivorio.dev442382.app434403.extra.TITLE",
@@ -1048,7 +1048,7 @@ public class Audio54760
                     Intent loadActionIntent =
                             Audio54760_PlaylistManager.createLoadIntent(this, "Audio54760_playlist.json");
                     playActionIntent.putExtra("com.mivorio.dev442382.app434403.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(),
+                            PendingIntent.getService(this, IdGenerator.next(),
                                     loadActionIntent, 0));
                     PendingIntent autoPlayIntent = PendingIntent.getService(
                             this, requestCode, playActionIntent, 0);
@@ -1057,7 +1057,7 @@ public class Audio54760
                         // requested with an intent, and the autoplay PendingIntent travels as an
                         // extra.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(selectedItem.uri, false, true, autoPlayIntent);
+                            audioCacheService.download(selectedItem.uri, false, true, autoPlayIntent);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev442382.app434403.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1073,7 +1073,7 @@ public class Audio54760
                     }
                 } else {
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(selectedItem.uri);
+                        audioCacheService.downloadFile(selectedItem.uri);
                     } else {
                         Intent intent = new Intent("com.mivorio.dev442382.app434403.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1091,7 +1091,7 @@ public class Audio54760
         if (playlist != null && audioCacheService != null) {
             AudioItem item = playlist.getItem(index);
             if ((item != null)) {
-                audioCacheService.removeFromCache(item.uri);
+                audioCacheService.cancelItemDownload(item.uri);
             }
         }
         return;
@@ -1145,7 +1145,7 @@ public class Audio54760
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        if (Audio54760_PlaylistManager.isLoaded(this)) {
+        if (Audio54760_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandability is computed only on a fresh start. After recreation it comes from the
             // saved state.
             if (savedInstanceState == null) {
@@ -1172,8 +1172,8 @@ public class Audio54760
             } else {
                 // Not expandable, just load it now.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio54760/playlist_3";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                expander.name = "Audio54760/playlist_3";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Audio54760_track_files,
                         R.array.Audio54760_track_titles,
                         R.array.Audio54760_track_descriptions,
@@ -1207,21 +1207,21 @@ public class Audio54760
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder dialogBuilder =
                         new AlertDialog.Builder(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 });
-                dialogBuilder = dialogBuilder.a(new DialogInterface.OnCancelListener() {
+                dialogBuilder = dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = dialogBuilder.c();
+                dialog = dialogBuilder.create();
             }
             break;
 
@@ -1327,7 +1327,7 @@ public class Audio54760
                         msg = getString(R.string.listening_to, selTrackName);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (msg.length() > 0)
                             msg += " ";
                         msg += currentItem.uri;
@@ -1563,7 +1563,7 @@ public class Audio54760
                             this.pendingTrackItem = infoItem;
                             MetadataFetcher.MetadataListener listener = new MetadataFetcher.MetadataListener() {
                                 @Override
-                                public void onMetadata(ShoutcastInfo info) {
+                                public void onMetadataLoaded(ShoutcastInfo info) {
                                     showTrackInfo(infoItem, info);
                                 }
 
@@ -1610,7 +1610,7 @@ public class Audio54760
                         // Bundled assets are read through a file descriptor. Anything else is
                         // loaded by URI.
                         if (!infoItem.isAsset()) {
-                            TrackInfoLoader loader = new TrackInfoLoader(callback);
+                            MetadataAsyncTask loader = new MetadataAsyncTask(callback);
                             trackInfoTask = loader;
                             loader.execute(new String[]{infoItem.uri});
                         } else { // read the metadata from the bundled asset
@@ -1739,7 +1739,7 @@ public class Audio54760
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resetAds();
+            AdLoader.refresh();
             switch (Audio54760_PlaylistManager.getStatus(this)) {
                 case EXPANDED:
                     expandPlaylist();
@@ -1866,7 +1866,7 @@ public class Audio54760
         super.onStop();
         // An expandable playlist that the manager has not saved yet is written out before the
         // activity leaves the screen.
-        if (playlistExpandable && !(Audio54760_PlaylistManager.isSaved(this))) {
+        if (playlistExpandable && !(Audio54760_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1928,7 +1928,7 @@ public class Audio54760
             ServiceBinder b = (ServiceBinder) binder;
             audioCacheService = (AudioCacheService) b.serviceRef.get();
             cacheBound = true;
-            audioCacheService.importLegacyCache("audio_cache.dat");
+            audioCacheService.switchToCache("audio_cache.dat");
             audioCacheService.loadCache("Audio54760_cache.dat");
         }
 
@@ -1951,15 +1951,15 @@ public class Audio54760
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null &&
-                        servicePlaylist.getCount() != 0) {
+                        servicePlaylist.size() != 0) {
                     // When the service already holds a non-empty playlist that matches ours, the
                     // activity adopts the service's instance. The list then shows the service's
                     // current index and state. A non-matching playlist in the service is left
                     // alone, so another screen's playback is not replaced.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSame(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setContinuousPlay(false);
+                        audioService.setAutoAdvance(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -1969,7 +1969,7 @@ public class Audio54760
                     // another hand-off.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setContinuousPlay(false);
+                    audioService.setAutoAdvance(false);
                 }
                 // Unlike refreshList, this path starts playback without checking whether the
                 // service is stopped or paused. The flags are then cleared so the request runs
@@ -2110,12 +2110,12 @@ public class Audio54760
                 boolean audioPlaying =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().matches(playlist)));
+                                        audioService.getPlaylist().isSame(playlist)));
                 // Repeat and shuffle are read before the swap, because getRepeatMode may fall back
                 // to the current playlist's value. The new list then keeps the user's modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio54760_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio54760_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2139,10 +2139,10 @@ public class Audio54760
                 boolean audioPlaying =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().matches(playlist)));
+                                        audioService.getPlaylist().isSame(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio54760_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio54760_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2190,7 +2190,7 @@ public class Audio54760
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
                 if (!servicePlaylist.isEqualTo((Object) (this.playlist))) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     } else {
                         // The current track is carried over to the new playlist. The service's
@@ -2219,7 +2219,7 @@ public class Audio54760
                 }
                 // The service's commands are copied onto the new playlist before it is installed,
                 // so they survive the swap.
-                newPlaylist.commands = audioService.getCommands();
+                newPlaylist.state = audioService.getPlaylistState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -2246,35 +2246,35 @@ public class Audio54760
             if (playlist != null &&
                     activity.audioCacheService != null) {
                 boolean alreadyCached;
-                boolean checkDownloading = ConnectionState.canReadCache();
+                boolean checkDownloading = ConnectionState.isCacheAvailable();
                 boolean alreadyQueued = ConnectionState.canDownload();
                 if (activity.audioService != null) {
                     boolean servicePlaying =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSame(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = servicePlaying ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
-                    int length = activity.playlist.getCount();
+                    int length = activity.playlist.size();
                     // The loop checks isCancelled on every item, so onStop's cancel ends the scan
                     // early.
                     for (int i = 0; i < length && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean nowPlayingItem = item.isSameAs(nowPlaying);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            boolean nowPlayingItem = item.matches(nowPlaying);
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(uri);
                                 if (ci.cached) {
                                     alreadyCached = false;
                                     if (checkDownloading && activity.audioCacheService != null) {
                                         if (ci.fileName != null && ci.fileName.length() > 0) {
                                             File cachedFile =
-                                                    new File(activity.audioCacheService.getCacheFilePath(ci.fileName));
+                                                    new File(activity.audioCacheService.getItemPath(ci.fileName));
                                             alreadyCached = cachedFile.exists();
                                         }
                                     }
                                     if (!alreadyCached) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemPinned(uri, false);
                                         dataChanged = true;
                                     }
                                 } else {
@@ -2285,14 +2285,14 @@ public class Audio54760
                                             if (ci.fileName != null && ci.fileName.length() > 0) {
                                                 File cachedFile =
                                                         new File(
-                                                                activity.audioCacheService.getCacheFilePath(ci.fileName));
+                                                                activity.audioCacheService.getItemPath(ci.fileName));
                                                 alreadyCached = cachedFile.exists();
                                             }
                                         }
                                         if (alreadyCached) {
-                                            activity.audioCacheService.setCached(uri, true);
+                                            activity.audioCacheService.setItemPinned(uri, true);
                                         } else {
-                                            activity.audioCacheService.setStatus(uri, CacheItem.DownloadStatus.NONE);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.DownloadStatus.NONE);
                                         }
                                         dataChanged = true;
                                     }
@@ -2301,8 +2301,8 @@ public class Audio54760
                                 // Queued entries are queued again only while downloading is
                                 // allowed, and only for remote, non-live items.
                                 if (alreadyQueued && status == CacheItem.DownloadStatus.QUEUED) {
-                                    if (item.isRemote() && !(item.trackType.isLiveStream())) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !(item.trackType.isLiveStream())) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheItem.DownloadStatus.PLAYING ||
                                         status == CacheItem.DownloadStatus.STREAMING)) {
@@ -2311,7 +2311,7 @@ public class Audio54760
                                     // marked STOPPED.
                                     if (!servicePlaying || !nowPlayingItem) {
                                         CacheItem.DownloadStatus newStatus = CacheItem.DownloadStatus.STOPPED;
-                                        activity.audioCacheService.setStatus(uri, newStatus);
+                                        activity.audioCacheService.setItemStatus(uri, newStatus);
                                         dataChanged = true;
                                     }
                                 }
@@ -2326,11 +2326,11 @@ public class Audio54760
                                     } else {
                                         status = CacheItem.DownloadStatus.PLAYING;
                                     }
-                                    activity.audioCacheService.setStatus(uri, status);
+                                    activity.audioCacheService.setItemStatus(uri, status);
                                     dataChanged = true;
                                 } else if (activity.audioService.isPaused()) {
                                     status = CacheItem.DownloadStatus.PAUSED;
-                                    activity.audioCacheService.setStatus(uri, status);
+                                    activity.audioCacheService.setItemStatus(uri, status);
                                     dataChanged = true;
                                 }
                             }
@@ -2338,24 +2338,24 @@ public class Audio54760
                     }
                 } else  // No audio service
                 {
-                    int length = activity.playlist.getCount();
+                    int length = activity.playlist.size();
                     for (int i = 0; i < length && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(uri);
                                 if (ci.cached) {
                                     alreadyCached = false;
                                     if (checkDownloading && activity.audioCacheService != null) {
                                         if (ci.fileName != null && ci.fileName.length() > 0) {
                                             File cachedFile =
-                                                    new File(activity.audioCacheService.getCacheFilePath(ci.fileName));
+                                                    new File(activity.audioCacheService.getItemPath(ci.fileName));
                                             alreadyCached = cachedFile.exists();
                                         }
                                     }
                                     if (!alreadyCached) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemPinned(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (ci.status == CacheItem.DownloadStatus.DOWNLOADED) {
@@ -2363,14 +2363,14 @@ public class Audio54760
                                     if (checkDownloading && activity.audioCacheService != null) {
                                         if (ci.fileName != null && ci.fileName.length() > 0) {
                                             File cachedFile =
-                                                    new File(activity.audioCacheService.getCacheFilePath(ci.fileName));
+                                                    new File(activity.audioCacheService.getItemPath(ci.fileName));
                                             alreadyCached = cachedFile.exists();
                                         }
                                     }
                                     if (alreadyCached) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.DownloadStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.DownloadStatus.NONE);
                                     }
                                     dataChanged = true;
                                 }
