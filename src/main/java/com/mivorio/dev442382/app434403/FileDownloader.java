@@ -110,7 +110,7 @@ public class FileDownloader extends IntentService {
 		if (originalIntent != null)
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra("com.mivorio.dev442382.app434403.extra.FROM_URI", fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendErrorBroadcast(String fromUri, String errorMessage, Intent originalIntent) {
@@ -121,7 +121,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra("com.mivorio.dev442382.app434403.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev442382.app434403.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -196,7 +196,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra("com.mivorio.dev442382.app434403.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev442382.app434403.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
@@ -207,7 +207,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra("com.mivorio.dev442382.app434403.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev442382.app434403.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
@@ -219,6 +219,6 @@ public class FileDownloader extends IntentService {
 		intent.putExtra("com.mivorio.dev442382.app434403.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev442382.app434403.extra.PROGRESS_BYTES", progressBytes);
 		intent.putExtra("com.mivorio.dev442382.app434403.extra.TOTAL_BYTES", totalBytes);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }
