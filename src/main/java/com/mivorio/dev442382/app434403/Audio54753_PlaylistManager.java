@@ -109,7 +109,7 @@ public class Audio54753_PlaylistManager extends IntentService {
         // progress is left to finish.
         if (this.status != PlaylistStatus.SAVING) {
             if (null != this.loader) {
-                if (this.loader.isLoading() || this.loader.isSaving()) {
+                if (this.loader.isPending() || this.loader.isRunning()) {
                     // Cancel running loader
                     this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
@@ -133,7 +133,7 @@ public class Audio54753_PlaylistManager extends IntentService {
                 // Taken before loading, so the age is measured from the start of the load.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!(loader.isCancelled()) && !(loader.hasFailed())) {
+                if (!(loader.isCancelled()) && !(loader.isFailed())) {
 
                     // Successfully loaded at this point
                     long age = now - loader.timestamp;
@@ -145,7 +145,7 @@ public class Audio54753_PlaylistManager extends IntentService {
                         // Playlist is too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -139,7 +139,7 @@ public class Audio54756_PlaylistManager extends IntentService {
                     // Load was cancelled in loader
                 } else {
                     final long ageMillis;
-                    ageMillis = nowMillis - loader.timestampMillis;
+                    ageMillis = nowMillis - loader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. Example: a
                     // file saved 30 hours ago with the default max gives an age of 108,000,000 >
                     // 86,400,000, so the status becomes STALE.
@@ -147,7 +147,7 @@ public class Audio54756_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -228,7 +228,7 @@ public class Audio54756_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void putStatusPreference(final String key, final PlaylistStatus newStatus) {
@@ -257,7 +257,7 @@ public class Audio54756_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 	static Playlist getCurrentPlaylist() {
@@ -352,7 +352,7 @@ public class Audio54756_PlaylistManager extends IntentService {
 	                        sCurrentPlaylist = playlist;
 	                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                        broadcastManager.a(broadcastIntent);
+	                        broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						return;
 					} else {
@@ -362,7 +362,7 @@ public class Audio54756_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						return;
 					}
 
@@ -433,7 +433,7 @@ public class Audio54756_PlaylistManager extends IntentService {
 								expander.repeatMode = currentPlaylist.repeatMode;
 								expander.lastPlayedTrack = currentPlaylist.lastPlayedTrack;
 								playlist 
-									= expander.setTracks(	filesTemp,
+									= expander.addTracks(	filesTemp,
 													titlesTemp, 
 													descriptionsTemp, 
 													trackTypesTemp)
@@ -463,7 +463,7 @@ public class Audio54756_PlaylistManager extends IntentService {
 						// optional save below.
 						sCurrentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					// If requested, save the playlist to a file

@@ -332,7 +332,7 @@ public class Audio54757_PlaylistManager extends IntentService {
             try {
 				// Taken before the header is read so that the read time is not added to the age.
 				long now = System.currentTimeMillis();
-				fileHandler.readHeader(this, filename);
+				fileHandler.load(this, filename);
                 if (!fileHandler.isCancelled() && !fileHandler.isFailed())
 				{
 					long ageMillisecs = now
@@ -371,7 +371,7 @@ public class Audio54757_PlaylistManager extends IntentService {
 			fileHandler = new Playlist.PlaylistLoader(playlist);
 			if (fileHandler != null) {
 				try {
-					fileHandler.write(this, saveFilename);
+					fileHandler.save(this, saveFilename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(saveFilename);
 				} catch (IOException exception) {

@@ -62,9 +62,9 @@ public class Audio54760_PlaylistManager extends IntentService {
                 // The time is taken before the header is read, so age is measured from when this
                 // request started.
                 final long currentTimeMillis = System.currentTimeMillis();
-                loader.readHeader(this, fileName);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long playlistAgeMillis = currentTimeMillis - loader.savedTimeMillis;
+                loader.load(this, fileName);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long playlistAgeMillis = currentTimeMillis - loader.timestamp;
                     // A maxAgeMillis of 0 or less turns the age check off, and createLoadIntent
                     // always passes 0. A negative age means the saved time lies in the future, and
                     // that counts as stale. Example: with one day, 86,400,000 ms, a file saved
@@ -129,7 +129,7 @@ public class Audio54760_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 setStatus(SAVED);
                 broadcastPlaylistSaved(fileName);
                 // This return skips the error reporting below. An IOException falls through to it
@@ -330,7 +330,7 @@ public class Audio54760_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String files[] = resources.getStringArray(filesResId);
                                 final String titles[] = resources.getStringArray(titlesResId);
@@ -344,11 +344,11 @@ public class Audio54760_PlaylistManager extends IntentService {
                                 expander.artist = playlist.artist;
                                 expander.genre = playlist.genre;
 
-                                newPlaylist = expander.expand(
+                                newPlaylist = expander.addTracks(
                                         files,
                                         titles,
                                         descriptions,
-                                        trackTypeValues).getPlaylist();
+                                        trackTypeValues).build();
                             }
                         }
                     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -197,6 +198,25 @@ public class AudioServiceTest
 		service.setPlaylist(missing.addTracks(new String[] {"none.wav"}, new String[] {"Gone"}, new String[] {""}, new String[] {"asset"}).build());
 		send(service.getPlayAction(), 0);
 		assertEquals(app.getString(R.string.unable_to_play_track, "Gone"), last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+	}
+
+	@Test
+	public void playOfAnotherPlaylistLoadsItFirst() throws Exception {
+		Playlist saved = PlaylistTest.screenPlaylist();
+		new Playlist.PlaylistLoader(saved).save(app, "Audio54753_playlist.json");
+		service.setPlaylist(null);
+		Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class).putExtra(P + "extra.TRACK_INDEX", 1)
+				.putExtra(P + "extra.PLAYLIST_ID", saved.id)
+				.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 2,
+						Audio54753_PlaylistManager.createLoadIntent(app, "Audio54753_playlist.json"), 0));
+		ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class, play).create().startCommand(0, 1);
+		Intent load = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(Audio54753_PlaylistManager.class, load).create().get().onHandleIntent(load);
+		idle(0);
+		assertEquals(saved.id, audio.get().getPlaylist().id);
+		assertEquals("High tone", audio.get().getNowPlayingText());
+		assertTrue(audio.get().isPlaying());
+		audio.destroy();
 	}
 
 	@Test
