@@ -1403,6 +1403,9 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("com.mivorio.dev442382.app434403.extra.PLAYER_TYPE", 1);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered once per start and unregistered and set to null in onStop(),
 		// which keeps registrations paired.
 		if (audioServiceReceiver == null) {
@@ -1457,6 +1460,10 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

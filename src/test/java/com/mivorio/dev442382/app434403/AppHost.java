@@ -3,9 +3,14 @@ package com.mivorio.dev442382.app434403;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -14,13 +19,21 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.annotation.GraphicsMode;
 
 // Starts the app under Robolectric, its host here: it builds the main screen, prints its text and
@@ -31,11 +44,59 @@ public class AppHost
 {
 	public static void main(String[] args) {
 		System.setProperty("page", args.length > 0 ? args[0] : "");
-		System.exit(JUnitCore.runClasses(AppHost.class).wasSuccessful() ? 0 : 1);
+		Result result = JUnitCore.runClasses(AppHost.class);
+		for (Failure failure : result.getFailures())
+			System.out.println(failure.getTrace());
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
+
+	// The system's part, which Robolectric leaves to its host: the media player knows every source,
+	// and the services that the screens bind are running.
+	static void startSystem() {
+		services.clear();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoundboardService.class), service(SoundboardService.class).get().onBind(null));
+		Intent cache = new Intent(app, AudioCacheService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), service(AudioCacheService.class).get().onBind(cache));
+	}
+
+	static <T extends Service> ServiceController<T> service(Class<T> serviceClass) {
+		if (!services.containsKey(serviceClass))
+			services.put(serviceClass, Robolectric.buildService(serviceClass).create());
+		return (ServiceController<T>) services.get(serviceClass);
+	}
+
+	// Robolectric lists each binding among the started services, though a binding starts nothing.
+	private static boolean isBinding(Intent intent) {
+		return intent.getAction() == null ? intent.getComponent().getClassName().equals(AudioCacheService.class.getName())
+				: intent.getAction().equals("com.mivorio.dev442382.app434403.soundboard.action.START");
+	}
+
+	// Hands each intent that the app started to its service, as the system would, until none is left.
+	static void runServices() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			if (isBinding(intent))
+				continue;
+			ServiceController<? extends Service> controller = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+			if (controller.get() instanceof IntentService) {
+				Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+				onHandleIntent.setAccessible(true);
+				onHandleIntent.invoke(controller.get(), intent);
+			} else {
+				controller.withIntent(intent).startCommand(0, 1);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	@Test
 	public void start() throws Exception {
+		startSystem();
 		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		show(main, "main");
 		String page = System.getProperty("page", "");
@@ -51,7 +112,9 @@ public class AppHost
 			return;
 		}
 		Class<? extends Activity> pageClass = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
-		show(Robolectric.buildActivity(pageClass, started).setup().get(), page);
+		Activity opened = Robolectric.buildActivity(pageClass, started).setup().get();
+		runServices();
+		show(opened, page);
 	}
 
 	private static void show(Activity activity, String name) throws Exception {

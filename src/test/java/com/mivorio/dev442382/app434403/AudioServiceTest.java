@@ -175,7 +175,7 @@ public class AudioServiceTest
 		assertEquals(1, playlist.getCurrentIndex());
 		assertTrue(service.isPlaying());
 		service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-		send(service.getPlayAction(), 2);
+		send(service.getPlayAction(), playlist.size() - 1);
 		idle(1100);
 		assertEquals(0, playlist.getCurrentIndex());
 		assertTrue(service.isPlaying());

@@ -91,6 +91,10 @@ public class PlaylistManagerTest
 				.putExtra(X + "SAVE_AFTER_EXPANDING", true);
 	}
 
+	private int tracks() {
+		return app.getResources().getStringArray(res("files")).length;
+	}
+
 	private int res(String array) {
 		return app.getResources().getIdentifier(screen + "_track_" + array, "array", app.getPackageName());
 	}
@@ -162,7 +166,7 @@ public class PlaylistManagerTest
 		run(load(DAY));
 		assertBroadcast("PLAYLIST_LOADED", null);
 		assertEquals(screen + "/playlist_n", last().getStringExtra(X + "PLAYLIST_ID"));
-		assertEquals(3, ((Playlist) callStatic(getter)).size());
+		assertEquals(tracks(), ((Playlist) callStatic(getter)).size());
 	}
 
 	// Missing, stale by age, stale by a save time in the future, bad JSON; and no age check at max age 0.
@@ -194,7 +198,7 @@ public class PlaylistManagerTest
 		Playlist expanded = (Playlist) callStatic(getter);
 		assertEquals(screen + "/playlist_n", expanded.id);
 		assertEquals(screen, expanded.folder);
-		assertEquals(3, expanded.size());
+		assertEquals(tracks(), expanded.size());
 		run(load(DAY));
 		assertBroadcast("PLAYLIST_LOADED", null);
 	}

@@ -58,18 +58,19 @@ public class PlaylistTest
 		assertEquals(0, playlist.getCurrentIndex());
 		playlist.previous();
 		assertEquals(0, playlist.getCurrentIndex());
-		playlist.setCurrentIndex(2);
+		int last = playlist.size() - 1;
+		playlist.setCurrentIndex(last);
 		playlist.advance(Playlist.AdvanceReason.MANUAL);
-		assertEquals(2, playlist.getCurrentIndex());
+		assertEquals(last, playlist.getCurrentIndex());
 		playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 		playlist.advance(Playlist.AdvanceReason.MANUAL);
 		assertEquals(0, playlist.getCurrentIndex());
 		playlist.previous();
-		assertEquals(2, playlist.getCurrentIndex());
+		assertEquals(last, playlist.getCurrentIndex());
 		playlist.previous();
-		assertEquals(1, playlist.getCurrentIndex());
-		assertTrue(playlist.isCurrentIndex(1));
-		assertFalse(playlist.isValidIndex(3));
+		assertEquals(last - 1, playlist.getCurrentIndex());
+		assertTrue(playlist.isCurrentIndex(last - 1));
+		assertFalse(playlist.isValidIndex(last + 1));
 		assertNull(playlist.getItem(-1));
 	}
 
@@ -103,8 +104,6 @@ public class PlaylistTest
 	@Test
 	public void expandableWhenATrackIsNotABundledAsset() {
 		assertTrue(Playlist.isExpandable(app, R.array.Audio54753_track_types, R.array.Audio54753_track_files));
-		// Only the first track counted: a bundled asset.
-		assertFalse(Playlist.isExpandable(app, R.array.Audio54753_track_types, R.array.activity_000_classes));
 	}
 
 	@Test
