@@ -408,7 +408,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                 }
             } else {
                 // With no title, the URL alone is used and any artist, album or year is ignored.
-                String uri = track.uri;
+                String url = track.uri;
                 if (url != null && url.length() > 0) {
                     description = track.uri;
                 }
@@ -763,7 +763,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                     String action = audioService.getPlayAction();
                     Intent serviceIntent = new Intent(action, null, this, audioService.getClass());
                     // Without a playlist, play starts from index 0.
-                    int getCurrentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+                    int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     serviceIntent.putExtra("com.mivorio.dev442382.app434403.extra.TRACK_INDEX", currentIndex);
                     serviceIntent.putExtra("com.mivorio.dev442382.app434403.extra.PLAYER_TYPE", 1);
                     startService(serviceIntent);
@@ -1783,7 +1783,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                         AssetMetadataTask metadataTask = new AssetMetadataTask(callback);
                         activeTask = metadataTask;
                         try {
-                            String uri = requestedItem.uri;
+                            String url = requestedItem.uri;
                             // Assets are looked up under the playlist's folder. For example, a
                             // folder "sounds" and a URL "a.mp3" give "sounds/a.mp3". An empty or
                             // null folder uses the URL unchanged.
@@ -2201,6 +2201,9 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev442382.app434403.extra.PLAYER_TYPE", 1);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev442382.app434403.broadcast.STATE_CHANGED");
@@ -2261,6 +2264,10 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -2061,6 +2061,9 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev442382.app434403.extra.PLAYER_TYPE", 1);
             bindService(intent, audioServiceConnection, 1);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
         // Receivers are registered only when null. onStop unregisters them and sets them to null,
         // which keeps registration paired across start and stop.
         if (audioServiceReceiver == null) {
@@ -2113,6 +2116,10 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -1820,6 +1820,9 @@ public class Audio54760
             intent.putExtra("com.mivorio.dev442382.app434403.extra.PLAYER_TYPE", 1);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so registrations stay balanced across start and stop.
         if (audioServiceReceiver == null) {
@@ -1877,6 +1880,10 @@ public class Audio54760
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
