@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.annotation.GraphicsMode;
@@ -102,6 +103,14 @@ public class AppHost
 		String page = System.getProperty("page", "");
 		if (page.isEmpty())
 			return;
+		ActivityController<? extends Activity> opened = open(main, page);
+		if (opened != null)
+			show(opened.get(), page);
+	}
+
+	// Taps the page's entry on the main screen and runs what opens, with the services that it
+	// starts; null when the entry opens no page of this app.
+	static ActivityController<? extends Activity> open(Activity main, String page) throws Exception {
 		String[] classNames = main.getResources().getStringArray(R.array.activity_000_classes);
 		int position = Arrays.asList(classNames).indexOf(main.getPackageName() + "." + page);
 		ListView pages = (ListView) main.findViewById(R.id.pages);
@@ -109,12 +118,12 @@ public class AppHost
 		Intent started = shadowOf(main).getNextStartedActivity();
 		if (started.getComponent() == null) {
 			System.out.println("Opened: " + started.getAction() + " " + started.getDataString());
-			return;
+			return null;
 		}
 		Class<? extends Activity> pageClass = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity opened = Robolectric.buildActivity(pageClass, started).setup().get();
+		ActivityController<? extends Activity> opened = Robolectric.buildActivity(pageClass, started).setup();
 		runServices();
-		show(opened, page);
+		return opened;
 	}
 
 	private static void show(Activity activity, String name) throws Exception {
