@@ -73,6 +73,9 @@ public class AudioScreenTest
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 			{ "Audio54753", "Audio54753/playlist_0" },
+			{ "Audio54756", "Audio54756/playlist_1" },
+			{ "Audio54757", "Audio54757/playlist_2" },
+			{ "Audio54760", "Audio54760/playlist_3" },
 		});
 	}
 
