@@ -1404,7 +1404,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered once per start and unregistered and set to null in onStop(),
 		// which keeps registrations paired.

@@ -857,7 +857,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The item id is the list position passed to ContextMenu.add, and the group id selects the
-     * action. Groups 1 to 4 are the ones added in onItemContextMenu. A handled group returns true
+     * action. Groups 1 to 4 are the ones added in onCreateItemContextMenu. A handled group returns true
      * even when its feature flag turns it into a no-op. Unknown groups and an item id of -1 go to
      * super.
      */
@@ -2205,7 +2205,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {

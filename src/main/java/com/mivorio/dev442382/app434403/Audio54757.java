@@ -1114,7 +1114,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The item id is the track position set in onItemContextMenu. An id of -1 goes to the
+     * The item id is the track position set in onCreateItemContextMenu. An id of -1 goes to the
      * superclass.
      */
     @Override
@@ -2062,7 +2062,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, audioServiceConnection, 1);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         }
         // Receivers are registered only when null. onStop unregisters them and sets them to null,
         // which keeps registration paired across start and stop.

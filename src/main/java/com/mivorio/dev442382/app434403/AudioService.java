@@ -132,7 +132,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		String action = intent.getAction();
 		if (getPlayAction().equals(action)) {
 			this.playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, this.playerType);
-			int index = intent.getIntExtra(EXTRA_TRACK_INDEX, 0);
+			// A playlist with no current track plays from its first.
+			int index = Math.max(0, intent.getIntExtra(EXTRA_TRACK_INDEX, 0));
 			String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
 			if (playlistId != null && (this.playlist == null || !playlistId.equals(this.playlist.id))) {
 				// Not our playlist: its manager loads it and hands it over through onPlaylistLoaded.
@@ -190,7 +191,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		this.playlist.setCurrentIndex(index);
-		if (isPaused() && item == this.currentItem) {
+		if (isPaused() && AudioItem.areSame(item, this.currentItem)) {
 			this.player.start();
 			setState(PLAYING);
 			return;

@@ -13,11 +13,11 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 // Copies a track to shared storage and makes it the default ringtone, notification sound or alarm.
 public class SetRingtoneService extends IntentService
@@ -42,7 +42,7 @@ public class SetRingtoneService extends IntentService
 		try {
 			InputStream in = item.isAsset()
 					? getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri)
-					: new FileInputStream(Uri.parse(item.uri).getPath());
+					: new URL(item.uri).openStream();
 			try {
 				RingtoneManager.setActualDefaultRingtoneUri(this, type, copyToSharedStorage(in, item, type));
 				result = RINGTONE_SET;
@@ -94,6 +94,9 @@ public class SetRingtoneService extends IntentService
 		}
 		if (file != null) {
 			uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			if (uri == null) {
+				throw new IOException("Media store refused " + name);
+			}
 		}
 		return uri;
 	}

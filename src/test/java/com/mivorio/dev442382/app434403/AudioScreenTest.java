@@ -277,8 +277,9 @@ public class AudioScreenTest
 	@Test
 	public void buttonsActOnTheService() throws Exception {
 		open();
-		row(0).performClick();
-		AppHost.runServices();
+		// With no current track, Play starts the first.
+		press(R.id.play);
+		assertEquals(array("titles")[0], service().getNowPlayingText());
 		press(R.id.pause);
 		assertTrue(service().isPaused());
 		press(R.id.play);
