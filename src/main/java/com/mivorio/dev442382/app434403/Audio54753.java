@@ -514,7 +514,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 							int playedIntentId = IdGenerator.next();
 							Playlist savedPlaylist = playlist;
 							String fromUri = audioItem.title;
-							Intent serviceIntent = new Intent("com.mivorio.dev442382.app434403.audio.action.PLAY", null, this, AudioService.class);
+							Intent serviceIntent = new Intent("com.mivorio.dev442382.app434403.audio.action.PLAY", null, this, SoundboardService.class);
 							serviceIntent.putExtra("com.mivorio.dev442382.app434403.extra.TRACK_INDEX", position);
 							serviceIntent.putExtra("com.mivorio.dev442382.app434403.extra.PLAYER_TYPE", 1);
 							if (savedPlaylist != null) {

@@ -958,7 +958,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                             Playlist currentPlaylist = playlist;
                             String title = track.title;
                             Intent serviceIntent = new Intent("com.mivorio.dev442382.app434403.audio.action.PLAY",
-                                    null, this, AudioService.class);
+                                    null, this, SoundboardService.class);
                             serviceIntent.putExtra("com.mivorio.dev442382.app434403.extra.TRACK_INDEX", itemId);
                             serviceIntent.putExtra("com.mivorio.dev442382.app434403.extra.PLAYER_TYPE", 1);
                             if (currentPlaylist != null) {

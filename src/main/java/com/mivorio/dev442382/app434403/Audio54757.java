@@ -1205,7 +1205,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
-                        Intent playIntent = new Intent("com.mivorio.dev442382.app434403.audio.action.PLAY", null, this, AudioService.class);
+                        Intent playIntent = new Intent("com.mivorio.dev442382.app434403.audio.action.PLAY", null, this, SoundboardService.class);
                         playIntent.putExtra("com.mivorio.dev442382.app434403.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev442382.app434403.extra.PLAYER_TYPE", 1);
                         if (currentPlaylist != null) {

@@ -1032,7 +1032,7 @@ public class Audio54760
                     String autoItemDescription = selectedItem.title;
                     Intent playActionIntent =
                             new Intent("com.mivorio.dev442382.app434403.audio.action.PLAY",
-                                    null, this, AudioService.class);
+                                    null, this, SoundboardService.class);
                     playActionIntent.putExtra("com.mivorio.dev442382.app434403.extra.TRACK_INDEX", index);
                     playActionIntent.putExtra("com.mivorio.dev442382.app434403.extra.PLAYER_TYPE", 1);
                     if (playlist != null)

@@ -12,6 +12,7 @@ import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +51,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private MediaPlayer player;
 	private AudioItem currentItem;
 	private String state = STOPPED;
+	// Whether the current track plays from the network, and whether its player is prepared.
+	private boolean streaming;
+	private boolean prepared;
 	private String pendingPlaylistId;
 	private int pendingIndex;
 	private Handler handler;
@@ -192,12 +196,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		this.playlist.setCurrentIndex(index);
 		if (isPaused() && AudioItem.areSame(item, this.currentItem)) {
-			this.player.start();
-			setState(PLAYING);
+			if (this.prepared) {
+				this.player.start();
+				setState(PLAYING);
+			} else {
+				setState(PREPARING);
+			}
 			return;
 		}
 		releasePlayer();
 		this.currentItem = item;
+		this.streaming = false;
+		this.prepared = false;
 		this.player = new MediaPlayer();
 		this.player.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
 		this.player.setOnPreparedListener(this);
@@ -210,7 +220,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				this.player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 			} else {
-				this.player.setDataSource(this, Uri.parse(item.uri));
+				// A track that the app-wide cache holds as downloaded plays from its file.
+				AudioCacheMap cache = AudioCacheService.getRegisteredCacheMap("audio_cache.dat");
+				File file = cache != null && cache.isDownloaded(item.uri) ? new File(cache.getPath(item.uri)) : null;
+				this.streaming = file == null || !file.isFile();
+				if (this.streaming) {
+					this.player.setDataSource(this, Uri.parse(item.uri));
+				} else {
+					this.player.setDataSource(file.getPath());
+				}
 			}
 			this.player.prepareAsync();
 			send(new Intent(TRACK_CHANGED));
@@ -221,17 +239,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
+	// A track still preparing is kept from starting once it is prepared.
 	private void pause() {
 		if (isPlaying()) {
 			this.player.pause();
+			setState(PAUSED);
+		} else if (PREPARING.equals(this.state)) {
 			setState(PAUSED);
 		}
 	}
 
 	@Override
 	public void onPrepared(MediaPlayer mediaPlayer) {
-		mediaPlayer.start();
-		setState(PLAYING);
+		this.prepared = true;
+		if (PREPARING.equals(this.state)) {
+			mediaPlayer.start();
+			setState(PLAYING);
+		}
 	}
 
 	// At a track's end: repeat one plays it again, repeat all moves on and wraps, and otherwise the
@@ -341,9 +365,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return PAUSED.equals(this.state);
 	}
 
-	// Playing from the network rather than from a bundled asset.
+	// Playing from the network rather than from a bundled asset or a cached file.
 	public boolean isStreaming() {
-		return isPlaying() && this.currentItem.isRemote();
+		return isPlaying() && this.streaming;
 	}
 
 	public boolean isActive() {

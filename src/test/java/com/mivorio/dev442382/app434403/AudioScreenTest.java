@@ -18,6 +18,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -58,6 +60,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -548,14 +551,30 @@ public class AudioScreenTest
 		assertTrue(cache().isItemDownloaded(uri));
 		File file = new File(cache().getItemPath(uri));
 		assertEquals(3 << 20, file.length());
+		// A downloaded track plays from its file; once deleted, it streams from its Uri.
+		select(remote, 14);
+		assertEquals(DataSource.toDataSource(file.getPath()), playing());
+		assertFalse(service().isStreaming());
 		select(remote, 19);
 		AudioCacheTest.idleUntil(() -> !cache().isItemDownloaded(uri));
 		assertFalse(file.exists());
+		select(remote, 14);
+		assertEquals(DataSource.toDataSource(this.app, Uri.parse(uri)), playing());
+		assertTrue(service().isStreaming());
+		choose(R.id.stop);
+		// Download and play: the bound service plays the cached file, and the screen's Stop stops it.
 		select(remote, 11);
 		assertTrue(file.exists());
-		AudioService player = AppHost.service(AudioService.class).get();
-		assertTrue(player.isPlaying());
-		assertEquals(uri, player.getCurrentItem().uri);
+		assertTrue(service().isPlaying());
+		assertEquals(uri, service().getCurrentItem().uri);
+		assertEquals(DataSource.toDataSource(file.getPath()), playing());
+		press(R.id.stop);
+		assertTrue(service().isStopped());
+	}
+
+	// The data source of the bound service's player.
+	DataSource playing() {
+		return shadowOf((MediaPlayer) ReflectionHelpers.getField(service(), "player")).getDataSource();
 	}
 
 	@Test

@@ -166,6 +166,18 @@ public class AudioServiceTest
 	}
 
 	@Test
+	public void pauseWhilePreparingKeepsTheTrackFromStarting() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 300));
+		send(service.getPlayAction(), 0);
+		send(service.getPauseAction(), -1);
+		idle(1000);
+		assertTrue(service.isPaused());
+		assertEquals(0, service.getPosition());
+		send(service.getPlayAction(), 0);
+		assertTrue(service.isPlaying());
+	}
+
+	@Test
 	public void trackEndFollowsTheRepeatMode() {
 		service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
 		send(service.getPlayAction(), 1);
@@ -205,11 +217,11 @@ public class AudioServiceTest
 		Playlist saved = PlaylistTest.screenPlaylist();
 		new Playlist.PlaylistLoader(saved).save(app, "Audio54753_playlist.json");
 		service.setPlaylist(null);
-		Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class).putExtra(P + "extra.TRACK_INDEX", 1)
+		Intent play = new Intent(P + "audio.action.PLAY", null, app, SoundboardService.class).putExtra(P + "extra.TRACK_INDEX", 1)
 				.putExtra(P + "extra.PLAYLIST_ID", saved.id)
 				.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 2,
 						Audio54753_PlaylistManager.createLoadIntent(app, "Audio54753_playlist.json"), 0));
-		ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class, play).create().startCommand(0, 1);
+		ServiceController<SoundboardService> audio = Robolectric.buildService(SoundboardService.class, play).create().startCommand(0, 1);
 		Intent load = shadowOf(app).getNextStartedService();
 		Robolectric.buildService(Audio54753_PlaylistManager.class, load).create().get().onHandleIntent(load);
 		idle(0);
