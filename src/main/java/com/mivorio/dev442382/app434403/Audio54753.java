@@ -405,9 +405,11 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 			if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
 				mode = Playlist.ShuffleMode.SHUFFLE;
 				CharSequence text = getString(R.string.audio_shuffle_is_on);
+				setShuffleMode(mode, text);
 			} else {
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 				CharSequence text = getString(R.string.audio_shuffle_is_off);
+				setShuffleMode(mode, text);
 			}
 		} else if (id == R.id.indicator_repeat) {
 			Playlist.RepeatMode mode = getRepeatMode();
@@ -694,7 +696,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -935,9 +937,13 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case R.id.shuffle_mode_off:
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+				setShuffleMode(mode, null);
+				handled = true;
 				break;
 			case R.id.shuffle_mode_on:
 				mode = Playlist.ShuffleMode.SHUFFLE;
+				setShuffleMode(mode, null);
+				handled = true;
 				break;
 			case R.id.stop:
 				if (audioService != null) {
@@ -1190,8 +1196,9 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 						try {
 							String path = pending.uri;
 							// Asset paths are relative to the playlist folder when one is set.
-							// Example: folder "f" and uri "a.mp3" give "f/a.mp3".
-							String playlistFolder = playlist.folder;
+							// Example: folder "f" and uri "a.mp3" give "f/a.mp3". A restored request
+							// can come before the playlist has loaded.
+							String playlistFolder = playlist != null ? playlist.folder : null;
 							if (playlistFolder != null && !"".equals(playlistFolder)) {
 								path = playlistFolder + "/" + path;
 							}
@@ -1394,6 +1401,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onStart() {
 		super.onStart();
+		seekBar = (SeekBar)findViewById(R.id.seek_bar);
 		playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBinding prevents a second bind while the first connection is still pending. Both
 		// flags are reset in onStop().
@@ -1456,7 +1464,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1705,6 +1713,16 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 					toast.show();
 				}
 			}
+		}
+	}
+
+	// The playlist holds the mode, and the service shares it while it plays this list.
+	private void setShuffleMode(Playlist.ShuffleMode mode, CharSequence message) {
+		if (playlist != null) {
+			playlist.shuffleMode = mode;
+		}
+		if (message != null) {
+			Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -1966,7 +1984,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2143,6 +2161,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 				if (seekBar != null) {
 					// A missing seek position is shown as 0.
 					int progress = intent.getIntExtra("com.mivorio.dev442382.app434403.extra.SEEK_POSITION", 0);
+					seekBar.setMax(audioService.getDuration());
 					seekBar.setProgress(progress);
 					if (currentTimeView == null) {
 						currentTimeView = (TextView)findViewById(R.id.time_current);

@@ -149,6 +149,8 @@ public class Audio54753_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -192,8 +194,7 @@ public class Audio54753_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         broadcastPlaylistLoaded(playlist, fileName);
                     } else {
-                        // Status is NOT_FOUND, STALE or ERROR_LOADING here. If the loader failed
-                        // without throwing, it is still LOADING.
+                        // Status is NOT_FOUND, STALE or ERROR_LOADING here.
                         broadcastPlaylistNotLoaded(fileName);
                     }
                 }
@@ -224,6 +225,7 @@ public class Audio54753_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -525,7 +525,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
     }
 
     private ShuffleMode currentShuffleMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -823,10 +823,10 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                 ShuffleMode fromMode = currentShuffleMode();
                 if (fromMode == ShuffleMode.SEQUENTIAL) {
                     ShuffleMode toMode = ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(toMode, getString(R.string.audio_shuffle_is_on));
                 } else {
                     ShuffleMode toMode = ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(toMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 RepeatMode fromMode = currentRepeatMode();
@@ -1205,8 +1205,9 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
-            // A negative index means no track is played automatically.
+        if (intent != null && savedInstanceState == null) {
+            // A negative index means no track is played automatically. A recreated screen has
+            // used it already.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1457,15 +1458,16 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                 startActivity(shareIntent);
                 break;
 
-            // Shuffle items are not handled here, so they reach super.
             case R.id.shuffle_mode_on:
                 ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-                result = false;
+                setShuffleMode(shuffleMode, null);
+                result = true;
                 break;
 
             case R.id.shuffle_mode_off:
                 shuffleMode = ShuffleMode.SEQUENTIAL;
-                result = false;
+                setShuffleMode(shuffleMode, null);
+                result = true;
                 break;
 
             // Repeat items need a playlist. A null message means no toast is shown.
@@ -1786,8 +1788,9 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                             String url = requestedItem.uri;
                             // Assets are looked up under the playlist's folder. For example, a
                             // folder "sounds" and a URL "a.mp3" give "sounds/a.mp3". An empty or
-                            // null folder uses the URL unchanged.
-                            String assetsFolder = playlist.folder;
+                            // null folder, or a restored request before the playlist has loaded,
+                            // uses the URL unchanged.
+                            String assetsFolder = playlist != null ? playlist.folder : null;
                             if (assetsFolder != null && !"".equals(assetsFolder)) {
                                 url = assetsFolder + "/" + url;
                             }
@@ -2191,6 +2194,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seek_bar);
 
         // Read on every start, so a change made elsewhere applies on return.
         playerType = PodcastPreferences.getPlayerType(this);
@@ -2261,9 +2265,9 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding happens only after onServiceConnected has run. bindRequested is reset together
-        // with serviceBound so that the next onStart binds again.
-        if (serviceBound) {
+        // A pending or lost binding is unbound too. bindRequested is reset together with
+        // serviceBound so that the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2315,6 +2319,16 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
+    }
+
+    // The playlist holds the mode, and the service shares it while it plays this list.
+    private void setShuffleMode(ShuffleMode shuffleMode, String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if (message != null) {
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**
@@ -2575,6 +2589,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     // A missing SEEK_POSITION is shown as 0.
                     int seekPosition = intent.getIntExtra("com.mivorio.dev442382.app434403.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(seekPosition);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView) findViewById(R.id.time_current);

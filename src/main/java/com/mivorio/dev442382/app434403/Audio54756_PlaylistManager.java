@@ -136,7 +136,10 @@ public class Audio54756_PlaylistManager extends IntentService {
                 final long nowMillis = System.currentTimeMillis();
 				loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
-                    // Load was cancelled in loader
+                    // Load was cancelled in loader, or failed without throwing
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long ageMillis;
                     ageMillis = nowMillis - loader.timestamp;
@@ -413,6 +416,7 @@ public class Audio54756_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else {
 					if (currentPlaylist != null) {
 						resources = getResources();

@@ -470,6 +470,16 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    // The playlist holds the mode, and the service shares it while it plays this list.
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+        if (message != null) {
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        }
+    }
+
     /**
      * The mode is written to the service, the playlist and the preferences. getRepeatMode reads
      * the preference first, so without the write the change would revert on the next read.
@@ -809,7 +819,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1089,11 +1099,11 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(newMode, getString(R.string.audio_shuffle_is_on));
                     return;
                 }
                 Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(newMode, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
                 // The cycle is OFF → ONE_TRACK → ALL_TRACKS → OFF.
                 switch (getRepeatMode()) {
@@ -1383,7 +1393,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1602,12 +1612,14 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                handled = false;
+                setShuffleMode(mode, null);
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                handled = false;
+                setShuffleMode(mode, null);
+                handled = true;
                 break;
             }
             case R.id.stop:
@@ -1864,7 +1876,8 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
                     pendingTask = assetMetadataTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = playlist.folder;
+                        // A restored request can come before the playlist has loaded.
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetMetadataTask.execute(new AssetFileDescriptor[] {
                             getAssets().openFd(path)
@@ -2052,6 +2065,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seek_bar);
         playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding prevents a second bind while the first is still pending. onStop resets
         // both flags.
@@ -2112,7 +2126,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2273,6 +2287,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev442382.app434403.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev442382.app434403.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }

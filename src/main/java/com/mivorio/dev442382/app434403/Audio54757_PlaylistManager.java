@@ -193,6 +193,7 @@ public class Audio54757_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, preExpandPlaylist.id);
+						return;
 					} else {
 						if (preExpandPlaylist != null) {
 							Resources resources = getResources();
@@ -273,8 +274,7 @@ public class Audio54757_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		// Carries the reason the load produced nothing, such as STALE or NOT_FOUND. If the loader
-		// reported cancelled or failed after reading the header, this is still LOADING.
+		// Carries the reason the load produced nothing, such as STALE, NOT_FOUND or ERROR_LOADING.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, fileName);
 
@@ -351,6 +351,10 @@ public class Audio54757_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				}
+				else if (fileHandler.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
             } catch (FileNotFoundException exception) {
                 setStatus(PlaylistStatus.NOT_FOUND);

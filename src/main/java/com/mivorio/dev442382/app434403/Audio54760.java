@@ -291,6 +291,16 @@ public class Audio54760
         }
     }
 
+    // The playlist holds the mode, and the service shares it while it plays this list.
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if (message != null) {
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        }
+    }
+
     /**
      * The mode is applied to the service, to this playlist and to preferences.
      * onPrepareOptionsMenu and later launches read it back through loadRepeatMode. commit() writes
@@ -569,7 +579,7 @@ public class Audio54760
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -838,9 +848,11 @@ public class Audio54760
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     String msg = getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(shuffleMode, msg);
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     String msg = getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(shuffleMode, msg);
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1138,9 +1150,10 @@ public class Audio54760
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
-            // -1 means no track was requested. Otherwise refreshList or the service connection
-            // plays that index once both the playlist and the service are available.
+        if (intent != null && savedInstanceState == null) {
+            // -1 means no track was requested, or a recreated screen has used it already. Otherwise
+            // refreshList or the service connection plays that index once both the playlist and the
+            // service are available.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1372,11 +1385,15 @@ public class Audio54760
 
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(shuffleMode, null);
+                rv = true;
             }
             break;
 
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(shuffleMode, null);
+                rv = true;
             }
             break;
 
@@ -1621,8 +1638,9 @@ public class Audio54760
                                 String selectedFile = infoItem.uri;
                                 // With a folder the asset path is folder + '/' + file, for example
                                 // "sounds" and "a.mp3" give "sounds/a.mp3". A null or empty folder
-                                // uses the file name alone. The playlist must be non-null here.
-                                if (playlist.folder == null || "".equals(playlist.folder))
+                                // uses the file name alone, as does a restored request before the
+                                // playlist has loaded.
+                                if (playlist == null || playlist.folder == null || "".equals(playlist.folder))
                                     selectedFilePath = selectedFile;
                                 else
                                     selectedFilePath = playlist.folder + '/' + selectedFile;
@@ -1810,6 +1828,7 @@ public class Audio54760
     @Override
     public void onStart() {
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seek_bar);
         playerType = PodcastPreferences.getPlayerType(this);
         // Binding happens once per start. onStop unbinds and clears both flags, so the next
         // onStart binds again.
@@ -1876,7 +1895,7 @@ public class Audio54760
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2075,6 +2094,7 @@ public class Audio54760
             } else if ("com.mivorio.dev442382.app434403.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev442382.app434403.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(position);
                     if (currentTimeView == null)
                         currentTimeView = (TextView) findViewById(R.id.time_current);

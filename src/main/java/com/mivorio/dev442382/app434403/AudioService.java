@@ -353,6 +353,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return isPlaying() || isPaused() ? this.player.getCurrentPosition() : -1;
 	}
 
+	// Length of the current track in milliseconds, -1 when none is prepared.
+	public int getDuration() {
+		return (isPlaying() || isPaused()) && this.prepared ? this.player.getDuration() : -1;
+	}
+
 	public boolean isStopped() {
 		return STOPPED.equals(this.state);
 	}

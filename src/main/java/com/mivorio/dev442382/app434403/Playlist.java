@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 
 // An ordered list of tracks with a cursor (the current index) and its repeat and shuffle modes.
 public class Playlist
@@ -156,9 +157,12 @@ public class Playlist
 		}
 	}
 
-	// Steps forward; past the last track it wraps to the first only when repeating all tracks.
+	// Steps forward, or to a random other track when shuffling; past the last track it wraps to the
+	// first only when repeating all tracks.
 	public void advance(AdvanceReason reason) {
-		if (this.currentIndex + 1 < this.items.size()) {
+		if (this.shuffleMode == ShuffleMode.SHUFFLE && this.items.size() > 1) {
+			this.currentIndex = (this.currentIndex + 1 + new Random().nextInt(this.items.size() - 1)) % this.items.size();
+		} else if (this.currentIndex + 1 < this.items.size()) {
 			this.currentIndex++;
 		} else if (this.repeatMode == RepeatMode.ALL_TRACKS) {
 			this.currentIndex = this.items.isEmpty() ? -1 : 0;

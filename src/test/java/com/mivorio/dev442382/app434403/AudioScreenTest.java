@@ -34,6 +34,7 @@ import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -63,6 +64,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -335,6 +338,62 @@ public class AudioScreenTest
 			AppHost.runServices();
 			assertTrue(option(items[i]).isChecked());
 		}
+	}
+
+	@Test
+	public void shuffleIndicatorTogglesWithItsToastAndTheMenuSetsTheMode() throws Exception {
+		open();
+		press(R.id.indicator_shuffle);
+		assertEquals(this.app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
+		press(R.id.indicator_shuffle);
+		assertEquals(this.app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service().getShuffleMode());
+		choose(R.id.shuffle_mode_on);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
+		choose(R.id.shuffle_mode_off);
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service().getShuffleMode());
+	}
+
+	@Test
+	public void playbackMovesTheSeekBarAndTheTimeLabel() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
+		open();
+		press(R.id.play);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		SeekBar bar = (SeekBar) this.activity.findViewById(R.id.seek_bar);
+		assertEquals(90000, bar.getMax());
+		assertEquals(61000, bar.getProgress());
+		assertEquals("1:01", ((TextView) this.activity.findViewById(R.id.time_current)).getText().toString());
+	}
+
+	// A track-info lookup that a recreate interrupts is shown again once the screen is back, before
+	// its playlist has loaded.
+	@Test
+	public void trackInfoPendingAtARecreateIsShownAfterIt() throws Exception {
+		open();
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		pick(0, 6);
+		ShadowPausedAsyncTask.reset();
+		this.controller.recreate();
+		// Android brings the progress dialog back as it does any managed dialog; Robolectric leaves
+		// that out.
+		this.controller.get().showDialog(3);
+		AudioCacheTest.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null && ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(array("titles")[0], text(ShadowDialog.getLatestDialog(), R.id.title_text));
+	}
+
+	// A binding that has not connected, or that the system dropped, is let go at stop, and the next
+	// start binds again.
+	@Test
+	public void stopLetsGoOfAPendingBindingAndTheNextStartBindsAgain() throws Exception {
+		this.controller = Robolectric.buildActivity(Class.forName(P + this.screen).asSubclass(Activity.class)).create().start();
+		int bound = shadowOf(this.app).getBoundServiceConnections().size();
+		this.controller.stop();
+		assertEquals(bound - 2, shadowOf(this.app).getBoundServiceConnections().size());
+		this.controller.start();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(bound, shadowOf(this.app).getBoundServiceConnections().size());
 	}
 
 	@Test

@@ -74,6 +74,19 @@ public class PlaylistTest
 		assertNull(playlist.getItem(-1));
 	}
 
+	// Two tracks leave shuffle one choice: the other track, with no end to stop at.
+	@Test
+	public void shuffleAdvancesToAnotherTrackPastTheEnd() {
+		Playlist playlist = new Playlist.PlaylistExpander("Two/playlist", null).addTracks(new String[] { "a.wav", "b.wav" }, new String[] { "A", "B" },
+				new String[] { "", "" }, new String[] { "asset", "asset" }).build();
+		playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		playlist.setCurrentIndex(1);
+		playlist.advance(Playlist.AdvanceReason.MANUAL);
+		assertEquals(0, playlist.getCurrentIndex());
+		playlist.advance(Playlist.AdvanceReason.MANUAL);
+		assertEquals(1, playlist.getCurrentIndex());
+	}
+
 	@Test
 	public void itemEqualityIsStricterThanTheUriLookup() {
 		Playlist playlist = screenPlaylist();
