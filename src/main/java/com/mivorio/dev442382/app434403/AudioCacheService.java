@@ -38,7 +38,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     private NotificationManager notificationManager;
 
     /**
-     * This is called once per download request that gets past the pending check. Every finished,
+     * This is called once per download request that is handed to FileDownloader. Every finished,
      * cancelled or failed download that was tracked lowers the count, and the foreground
      * notification is removed only when the count reaches zero.
      */
@@ -191,8 +191,10 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                                 null, getApplicationContext(), AudioCacheUpdater.class);
                         // All extras of the downloader broadcast are copied first, so AUTOPLAY and
                         // AUTOPLAY_INTENT reach the updater as well; the puts that follow
-                        // overwrite keys of the same name.
+                        // overwrite keys of the same name. AUTOPLAY is cleared for a key in the
+                        // current map, whose autoplay intent the block above has already sent.
                         i.putExtras(intent.getExtras());
+                        i.putExtra("com.mivorio.dev442382.app434403.extra.AUTOPLAY", intent.getBooleanExtra("com.mivorio.dev442382.app434403.extra.AUTOPLAY", false) && !cacheMap.containsItem(key));
                         i.putExtra("com.mivorio.dev442382.app434403.extra.AUDIO_CACHE_FILENAME", cacheKey);
                         i.putExtra("com.mivorio.dev442382.app434403.extra.KEY", key);
                         i.putExtra("com.mivorio.dev442382.app434403.extra.PATH", path);
@@ -348,9 +350,9 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                     return;
                 }
 
-                // Moving lastSaveTime past lastChangeTime makes hasChangedSinceSave false until
-                // the next status change.
-                lastSaveTime = System.currentTimeMillis();
+                // lastSaveTime takes the time the save started, so a change made while it ran
+                // still counts for hasChangedSinceSave.
+                lastSaveTime = saveStartTime;
 
                 // notify interested parties that the cache has been saved
                 Intent i = new Intent();
@@ -698,6 +700,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
     /**
      * Built once and reused, so every notification shares the title, channel and flags; only the
      * content text and progress change.
@@ -733,6 +736,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             AudioCacheService.registerCacheMap(fileName, cacheMap);
             intent.putExtra("com.mivorio.dev442382.app434403.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intent);
         }
     }
@@ -760,8 +764,6 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 .setContentText("")
                 .build();
 
-        showForegroundNotification(notification);
-
         if (cacheMap == null) {
             return false;
         }
@@ -786,6 +788,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             return false;
         }
 
+        showForegroundNotification(notification);
+
         cacheMap.setStatus(fromUri, CacheItem.DownloadStatus.QUEUED);
 
         // download the file
@@ -809,7 +813,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         if (autoPlayIntent != null) {
             intent.putExtra("com.mivorio.dev442382.app434403.extra.AUTOPLAY_INTENT", autoPlayIntent);
         }
-        intent.putExtra("com.mivorio.dev442382.app434403.extra.OVERWRITE", false);
+        intent.putExtra("com.mivorio.dev442382.app434403.extra.OVERWRITE", overwriteExisting);
         ArrayList<String> unacceptedMimeTypes = new ArrayList<String>();
         unacceptedMimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.mivorio.dev442382.app434403.extra.UNACCEPTABLE_MIME_TYPES", unacceptedMimeTypes);

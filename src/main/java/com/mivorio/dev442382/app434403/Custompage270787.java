@@ -218,7 +218,7 @@ public class Custompage270787 extends MivorioActivity
 	public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
 		// Key code 4 is the back key; it steps back through web history first and only then
 		// reaches the activity.
-		if (keyCode != 4 || !this.webView.canGoBack()) {
+		if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
 			return super.onKeyDown(keyCode, keyEvent);
 		}
 		this.webView.goBack();
@@ -580,7 +580,7 @@ public class Custompage270787 extends MivorioActivity
 	@Override
 	public final boolean onRenderProcessGone(WebView webView, RenderProcessGoneDetail renderProcessGoneDetail) {
 		// Returning true keeps the app process alive after the renderer dies; webView is null from
-		// here on, and the lifecycle, save and refresh paths check for that.
+		// here on, and the lifecycle, save, refresh and back key paths check for that.
 		if (Custompage270787.this.webView != null) {
 			Custompage270787.this.webView.destroy();
 			Custompage270787.this.webView = null;

@@ -64,8 +64,8 @@ public class FileDownloader extends IntentService {
 			return null;
 		File file = new File(toPath);
 		if (file.isDirectory()) {
-			// When the target is a directory, the file name is guessed from the path itself.
-			String filename = URLUtil.guessFileName(toPath, null, null);
+			// When the target is a directory, the file name is guessed from the source address.
+			String filename = URLUtil.guessFileName(fromUri, null, null);
 			if (filename == null)
 				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 			file = new File(file, filename);

@@ -21,6 +21,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
@@ -214,6 +215,34 @@ public class AudioCacheTest
 		command(cache, "DOWNLOAD", "FROM_URI", this.base + "track.mp3");
 		assertEquals(Arrays.asList("AudioCache.broadcast.ALREADY_IN_CACHE"), this.broadcasts);
 		assertNull(nextStarted(FileDownloader.class));
+	}
+
+	@Test
+	public void aRequestThatEndsAtOnceLeavesNoDownloadNotification() throws Exception {
+		AudioCacheService cache = newCacheService();
+		download(cache, this.base + "track.mp3");
+		command(cache, "DOWNLOAD", "FROM_URI", this.base + "track.mp3");
+		assertTrue(shadowOf(cache).isForegroundStopped());
+	}
+
+	@Test
+	public void anOverwriteRequestReplacesTheCachedFile() throws Exception {
+		AudioCacheService cache = newCacheService();
+		String uri = this.base + "track.mp3";
+		download(cache, uri);
+		new FileOutputStream(cache.getItemPath(uri)).close();
+		cache.download(uri, true, false, null);
+		run(FileDownloader.class);
+		assertEquals(3000, new File(cache.getItemPath(uri)).length());
+	}
+
+	@Test
+	public void aDirectoryTargetTakesTheFileNameOfTheAddress() throws Exception {
+		File dir = new File(this.app.getFilesDir(), "downloads");
+		dir.mkdirs();
+		Intent fetch = new Intent(this.app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", this.base + "track.mp3").putExtra(EXTRA + "TO_PATH", dir.getPath());
+		Robolectric.buildService(FileDownloader.class, fetch).create().get().onHandleIntent(fetch);
+		assertEquals(3000, new File(dir, "track.mp3").length());
 	}
 
 	@Test

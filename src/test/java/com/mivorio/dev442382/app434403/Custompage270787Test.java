@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
@@ -179,6 +180,17 @@ public class Custompage270787Test
 		pressBack(page);
 		assertEquals(PAGE, page.webView.getUrl());
 		assertFalse(page.isFinishing());
+		pressBack(page);
+		assertTrue(page.isFinishing());
+	}
+
+	@Test
+	public void backAfterTheRendererDiedClosesThePage() {
+		Custompage270787 page = open();
+		client(page).onRenderProcessGone(page.webView, new RenderProcessGoneDetail() {
+			public boolean didCrash() { return true; }
+			public int rendererPriorityAtExit() { return 0; }
+		});
 		pressBack(page);
 		assertTrue(page.isFinishing());
 	}
