@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -51,7 +52,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 
 	private static boolean logEnabled = true;
 
-	private static MivorioActivity.ParentChecker sharedFeatureChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	private String statusText;
 
@@ -83,7 +84,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Written by the metadata error callback and read on the main thread. Saved across recreation.
 	 */
-	volatile String lastBad7Html;
+	volatile String lastFailedUrl;
 
 	private boolean playlistExpandable;
 	private boolean refreshPending;
@@ -110,7 +111,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * -1 means not resolved yet; onCreate() resolves it from the theme.
 	 */
-	int fallbackTitleResId = -1;
+	int themeId = -1;
 
 	/**
 	 * -1 in both fields means no ringtone request is waiting for a permission.
@@ -133,7 +134,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 	private boolean allowShare = true;
 	private boolean allowShareMenuItem = true;
 
-	private boolean trackInfoTimeVisible = false;
+	private boolean timeVisible = false;
 
 	private final Handler handler = new Handler();
 	private int initialRotation = -1;
@@ -145,7 +146,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			if (playlist != null) {
@@ -181,7 +182,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -189,7 +190,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.switchToCache("audio_cache.dat");
@@ -197,7 +198,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			// The loader is dropped with the cache service connection.
 			trackInfoLoader = null;
@@ -208,13 +209,13 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 	 * Toggles the visibility of the current time view each time it runs.
 	 */
 	private DelayedRunner timeBlinker = new DelayedRunner(new Runnable() {
-		// Flips trackInfoTimeVisible after applying it, so successive runs alternate. The first
+		// Flips timeVisible after applying it, so successive runs alternate. The first
 		// run hides the time.
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(trackInfoTimeVisible ? View.VISIBLE : View.INVISIBLE);
-				trackInfoTimeVisible = !trackInfoTimeVisible;
+				currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+				timeVisible = !timeVisible;
 			}
 		}
 	});
@@ -234,7 +235,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 				if (position != -1) {
 					seekBar.setProgress(position);
 					if (currentTimeView == null) {
-						currentTimeView = (TextView)findViewById(R.id.time_current);
+						currentTimeView = findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
 						currentTimeView.setText(TimeFormatter.format(position));
@@ -242,7 +243,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					seekBar.setProgress(position);
 					if (currentTimeView == null) {
-						currentTimeView = (TextView)findViewById(R.id.time_current);
+						currentTimeView = findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
 						currentTimeView.setText("0:00");
@@ -301,7 +302,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(position);
 		}
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
@@ -477,7 +478,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 							if (audioItem != null) {
 								String trackDescription = describeTrack(audioItem);
 								if (trackDescription.length() == 0) {
-									trackDescription = getString(R.string.listening_to, ThemeColors.getAppName(this, fallbackTitleResId));
+									trackDescription = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -513,9 +514,9 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 							// Two separate ids are drawn so the play intent and the playlist-load
 							// intent get different PendingIntent request codes and do not replace
 							// each other.
-							int playedIntentId = IdGenerator.next();
+							int requestCode = IdGenerator.next();
 							Playlist savedPlaylist = playlist;
-							String fromUri = audioItem.title;
+							String title = audioItem.title;
 							Intent serviceIntent = new Intent("com.mivorio.dev442382.app434403.audio.action.PLAY", null, this, SoundboardService.class);
 							serviceIntent.putExtra("com.mivorio.dev442382.app434403.extra.TRACK_INDEX", position);
 							serviceIntent.putExtra("com.mivorio.dev442382.app434403.extra.PLAYER_TYPE", 1);
@@ -523,14 +524,14 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 								serviceIntent.putExtra("com.mivorio.dev442382.app434403.extra.PLAYLIST_ID", savedPlaylist.id);
 							}
 							serviceIntent.putExtra("com.mivorio.dev442382.app434403.extra.PLAYLIST_MANAGER_PREFIX", Audio54753_PlaylistManager.getPrefix());
-							if (fromUri != null && !fromUri.isEmpty()) {
-								serviceIntent.putExtra("com.mivorio.dev442382.app434403.extra.TITLE", fromUri);
+							if (title != null && !title.isEmpty()) {
+								serviceIntent.putExtra("com.mivorio.dev442382.app434403.extra.TITLE", title);
 							}
 							Intent loadPlaylistServiceIntent = Audio54753_PlaylistManager.createLoadIntent(this, "Audio54753_playlist.json");
 							serviceIntent.putExtra(
 									"com.mivorio.dev442382.app434403.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this, IdGenerator.next(), loadPlaylistServiceIntent, 0));
-							PendingIntent pendingIntent = PendingIntent.getService(this, playedIntentId, serviceIntent, 0);
+							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
 							if (pendingIntent != null) {
 								// With the cache service bound it is called directly. Otherwise
 								// the same request goes to it as a started-service intent.
@@ -665,21 +666,21 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		boolean showingAlarmDialog = false;
+		boolean restoringTrackInfo = false;
 		setToolbarTitle(R.string.Audio54753_activity_title);
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (fallbackTitleResId == -1) {
-			fallbackTitleResId = ThemeColors.getThemeId(this);
+		if (themeId == -1) {
+			themeId = ThemeColors.getThemeId(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBad7Html = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pending item means a track-info lookup was in progress when state was saved.
-			showingAlarmDialog = pendingItem != null;
+			restoringTrackInfo = pendingItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -707,9 +708,8 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio54753_track_types, R.array.Audio54753_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// Max age is 0 while a track-info dialog or lookup is being restored, otherwise
-				// 86400000 ms (24 hours).
-				loadPlaylist(showingTrackInfo || showingAlarmDialog ? 0L : 86400000L);
+				// Max age is 0 while a track-info dialog or lookup is being restored, otherwise one day.
+				loadPlaylist(showingTrackInfo || restoringTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.name = "Audio54753/playlist_0";
@@ -732,7 +732,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, adLayout);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -832,7 +832,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, adLayout);
 	}
 
@@ -928,7 +928,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 				}
 				// With nothing else available, the share text falls back to the app title.
 				if (currentTrackInfo.length() == 0) {
-					currentTrackInfo = getString(R.string.listening_to, ThemeColors.getAppName(this, fallbackTitleResId));
+					currentTrackInfo = getString(R.string.listening_to, ThemeColors.getAppName(this, themeId));
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -995,13 +995,13 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 		// Each section (title, artist, album, year, Shoutcast, description) is shown only when its
 		// text is non-empty. Empty sections are set to GONE along with their heading and line.
 		if (id == 2 && showingTrackInfo && trackInfoView != null) {
-			TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+			TextView titleText = trackInfoView.findViewById(R.id.title_text);
 			if (titleText != null) {
 				titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 			}
 			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 			View artistLine = trackInfoView.findViewById(R.id.artist_line);
-			TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 				if (artistHeading != null) {
 					artistHeading.setVisibility(View.VISIBLE);
@@ -1026,7 +1026,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 			}
 			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 			View albumLine = trackInfoView.findViewById(R.id.album_line);
-			TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+			TextView albumText = trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 				if (albumHeading != null) {
 					albumHeading.setVisibility(View.VISIBLE);
@@ -1051,7 +1051,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 			}
 			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 			View yearLine = trackInfoView.findViewById(R.id.year_line);
-			TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+			TextView yearText = trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
 				if (yearHeading != null) {
 					yearHeading.setVisibility(View.VISIBLE);
@@ -1076,7 +1076,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 			}
 			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 				if (shoutcastHeading != null) {
 					shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1101,7 +1101,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 			}
 			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-			TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+			TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 				if (descriptionHeading != null) {
 					descriptionHeading.setVisibility(View.VISIBLE);
@@ -1114,7 +1114,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 					descriptionText.setVisibility(View.VISIBLE);
 					// The scroll is posted so it runs after the dialog has laid out. Otherwise
 					// scrollTo() could act on an unmeasured view.
-					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						scrollView.post(new Runnable() {
 							@Override
@@ -1139,19 +1139,18 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 			final AudioItem pending = pendingItem;
 			if (pending != null) {
 				if (pending.trackType.isLiveStream()) {
-					// isNewHtml() compares the stream URI with lastBad7Html. A stream whose last
+					// isNewFailedUrl() compares the stream URI with lastFailedUrl. A stream whose last
 					// metadata reply failed with -3 or -1 is not fetched again, and empty info is
 					// shown instead.
-					boolean isNewHtml = isNewHtml(pending.uri);
-					if (isNewHtml) {
+					if (isNewFailedUrl(pending.uri)) {
 						pendingItem = pending;
 						MetadataFetcher metadataFetcher = new MetadataFetcher(new MetadataFetcher.MetadataListener() {
 							@Override
-							public void onError(String html, int errorCode) {
+							public void onError(String url, int errorCode) {
 								// Only error codes -3 and -1 record the reply. Other errors leave
-								// lastBad7Html unchanged.
-								if (errorCode == -3 || errorCode == -1) {
-									lastBad7Html = html;
+								// lastFailedUrl unchanged.
+								if (errorCode == MetadataFetcher.ERROR_BAD_STATUS || errorCode == MetadataFetcher.ERROR_NO_STATUS) {
+									lastFailedUrl = url;
 								}
 							}
 
@@ -1263,17 +1262,17 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 		if (repeatModeItem != null) {
 			SubMenu subMenu = repeatModeItem.getSubMenu();
 			if (subMenu != null) {
-				int smallRadioButton = R.id.repeat_mode_off;
+				int checkedId = R.id.repeat_mode_off;
 				Playlist.RepeatMode mode = getRepeatMode();
 				switch (mode) {
 					case ALL_TRACKS:
-						smallRadioButton = R.id.repeat_mode_all;
+						checkedId = R.id.repeat_mode_all;
 						break;
 					case ONE_TRACK:
-						smallRadioButton = R.id.repeat_mode_single;
+						checkedId = R.id.repeat_mode_single;
 						break;
 				}
-				MenuItem item = subMenu.findItem(smallRadioButton);
+				MenuItem item = subMenu.findItem(checkedId);
 				if (item != null) {
 					item.setChecked(true);
 				}
@@ -1328,7 +1327,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 				return;
 			}
 			if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 				return;
 			}
 		}
@@ -1373,7 +1372,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 		if (pendingItem != null) {
 			bundle.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		bundle.putString("LastBad7Html", lastBad7Html);
+		bundle.putString("LastBad7Html", lastFailedUrl);
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View sv = trackInfoView.findViewById(R.id.scrollview);
@@ -1401,7 +1400,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onStart() {
 		super.onStart();
-		seekBar = (SeekBar)findViewById(R.id.seek_bar);
+		seekBar = findViewById(R.id.seek_bar);
 		playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBinding prevents a second bind while the first connection is still pending. Both
 		// flags are reset in onStop().
@@ -1582,10 +1581,10 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 				String message = getString(R.string.file_save_permission_request);
 				DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						// Only the positive button goes on to the system permission request. Every
 						// other button clears the pending request.
-						switch (i) {
+						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
 								pendingTrackIndex = -1;
@@ -1677,7 +1676,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(pending.uri);
+					isNewFailedUrl(pending.uri);
 				}
 			});
 		}
@@ -1734,9 +1733,9 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 	 * Returns true if the given value differs from the last response that
 	 * held no usable metadata.
 	 */
-	private boolean isNewHtml(String html) {
+	private boolean isNewFailedUrl(String url) {
 		// A null URI is never treated as new.
-		if (html != null && !html.equals(lastBad7Html)) {
+		if (url != null && !url.equals(lastFailedUrl)) {
 			return true;
 		}
 		return false;
@@ -1752,8 +1751,8 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 		String message = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialogInterface, int i) {
-				switch (i) {
+			public void onClick(DialogInterface dialogInterface, int which) {
+				switch (which) {
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
 						pendingTrackIndex = -1;
@@ -1782,7 +1781,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 	private void setStatusText(String text) {
 		statusText = text;
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(text);
@@ -2118,7 +2117,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedFeatureChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2164,7 +2163,7 @@ public class Audio54753 extends MivorioActivity implements View.OnClickListener,
 					seekBar.setMax(audioService.getDuration());
 					seekBar.setProgress(progress);
 					if (currentTimeView == null) {
-						currentTimeView = (TextView)findViewById(R.id.time_current);
+						currentTimeView = findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
 						currentTimeView.setText(TimeFormatter.format(progress));

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -224,7 +225,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
      */
     private int autoPlayTrack = -1;
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeVisible = false;
 
     private final Handler handler = new Handler();
 
@@ -236,12 +237,12 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleBlinkVisible) {
+                if (timeVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -319,7 +320,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                 if (position != -1) {
                     seekBar.setProgress(position);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         String timeMessage = TimeFormatter.format(position);
@@ -328,7 +329,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     seekBar.setProgress(position);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText("0:00");
@@ -618,7 +619,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
         statusText = text;
         // The view is looked up lazily, because onStop and playTrack reset titleView to null.
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1094,7 +1095,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                 // for the current track, and otherwise only when the cache service is bound.
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean removeCacheItem = false;
+                        boolean changed = false;
                         boolean isCurrentTrack = false;
                         boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
                         if (isPlayingPlaylist && playlist.isCurrentIndex(itemId)) {
@@ -1109,16 +1110,16 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                                 String url = playlist.getItemUri(itemId);
                                 cacheService.setItemPriority(url, 0);
                             }
-                            removeCacheItem = true;
+                            changed = true;
                         } else {
                             if (cacheService != null) {
                                 String url = playlist.getItemUri(itemId);
                                 cacheService.setItemPriority(url, 0);
-                                removeCacheItem = true;
+                                changed = true;
                             }
                         }
 
-                        if (removeCacheItem) {
+                        if (changed) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1169,7 +1170,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio54756_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1221,7 +1222,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Accept a saved playlist up to a day old, unless track info is being shown.
-                long maxAgeMillis = 86400000L;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 // While an info dialog is showing or being rebuilt, a max age of 0 is passed
                 // instead of one day.
                 if (trackInfoShowing || recreateInfoDialog) {
@@ -1617,7 +1618,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
 
-            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                 if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
                     titleText.setText(getString(R.string.track_has_no_title));
@@ -1627,7 +1628,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
             }
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
                 if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -1642,7 +1643,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
             }
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
                 if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -1657,7 +1658,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
             }
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
                 if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -1673,7 +1674,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
 
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
                 if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
@@ -1689,14 +1690,14 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
 
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
                 if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
                 if (descriptionText != null) {
                     descriptionText.setText(trackInfoDescription);
                     descriptionText.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView)
+                    final ScrollView scrollView =
                             trackInfoView.findViewById(R.id.scrollview);
                     // Without a scroll view the description is shown but its scroll position is
                     // not restored.
@@ -1736,7 +1737,8 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                                     @Override
                                     public void onError(String url, int errorCode) {
                                         // Remember the URL so later requests skip the fetch
-                                        if (errorCode == -3 || errorCode == -1) {
+                                        if (errorCode == MetadataFetcher.ERROR_BAD_STATUS
+                                                || errorCode == MetadataFetcher.ERROR_NO_STATUS) {
                                             // Only these two error codes mark the URL as failed.
                                             // Other errors allow a later retry.
                                             lastFailedUrl = url;
@@ -2127,7 +2129,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2166,9 +2168,9 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
         // The scroll offset is read from the live dialog view. Otherwise the last stored value is
         // not written.
         if (trackInfoShowing && trackInfoView != null) {
-            View nestedScrollView = trackInfoView.findViewById(R.id.scrollview);
-            if (nestedScrollView != null) {
-                trackInfoScrollY = nestedScrollView.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2194,7 +2196,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        seekBar = (SeekBar) findViewById(R.id.seek_bar);
+        seekBar = findViewById(R.id.seek_bar);
 
         // Read on every start, so a change made elsewhere applies on return.
         playerType = PodcastPreferences.getPlayerType(this);
@@ -2386,7 +2388,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
             audioService.setAutoAdvance(false);
@@ -2592,7 +2594,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                     seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(seekPosition);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         String timeMessage = TimeFormatter.format(seekPosition);
@@ -2618,7 +2620,7 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
          * The activity whose playlist and services are reconciled. It must be set before
          * execute(), because doInBackground reads its fields from the background thread.
          */
-        Audio54756 audio;
+        Audio54756 activity;
 
         /**
          * Walks the playlist and brings each cache entry in line with the files on disk and with
@@ -2627,43 +2629,43 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean modified = false;
-            if (audio.playlist != null && audio.cacheService != null) {
+            if (activity.playlist != null && activity.cacheService != null) {
                 // When caching is unavailable, every pinned or downloaded entry is treated as
                 // missing its file.
                 boolean cachingAllowed = ConnectionState.isCacheAvailable();
                 boolean downloadingAllowed = ConnectionState.canDownload();
-                if (audio.audioService != null) {
-                    boolean playingThisPlaylist = audio.playlist.isSame(
-                            audio.audioService.getPlaylist());
+                if (activity.audioService != null) {
+                    boolean playingThisPlaylist = activity.playlist.isSame(
+                            activity.audioService.getPlaylist());
                     // When the service is playing another playlist, the empty() item is used, so
                     // no track here matches as playing.
                     AudioItem currentTrack = playingThisPlaylist
-                            ? audio.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = audio.playlist.size();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int size = activity.playlist.size();
                     for (int i = 0; i < size; ++i) {
                         // Cancellation is checked once per track, so cancel(true) in onStop ends
                         // the loop at the next item.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem track = audio.playlist.getItem(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String urlString = track.uri;
                             boolean trackIsPlaying = track.matches(currentTrack);
-                            if (audio.cacheService.containsItem(urlString)) {
-                                CacheItem item = audio.cacheService.getCacheItem(urlString);
+                            if (activity.cacheService.containsItem(urlString)) {
+                                CacheItem item = activity.cacheService.getCacheItem(urlString);
                                 // A pinned entry stays pinned only if its cache file still exists.
                                 // Otherwise it is unpinned.
                                 if (item.cached) {
                                     boolean pinned = true;
-                                    if (!cachingAllowed || audio.cacheService == null) {
+                                    if (!cachingAllowed || activity.cacheService == null) {
                                         pinned = false;
                                     } else {
                                         String cacheFileName = item.fileName;
                                         if (cacheFileName == null || cacheFileName.length() == 0) {
                                             pinned = false;
                                         } else {
-                                            String path = audio.cacheService.getItemPath(cacheFileName);
+                                            String path = activity.cacheService.getItemPath(cacheFileName);
                                             File audioFile = new File(path);
                                             if (!audioFile.exists()) {
                                                 pinned = false;
@@ -2671,21 +2673,21 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                                         }
                                     }
                                     if (!pinned) {
-                                        audio.cacheService.setItemPinned(urlString, false);
+                                        activity.cacheService.setItemPinned(urlString, false);
                                         modified = true;
                                     }
                                 } else if (item.status == CacheItem.DownloadStatus.DOWNLOADED) {
                                     // A DOWNLOADED entry whose file exists is pinned. If the file
                                     // is gone, the entry is reset to NONE.
                                     boolean exists = true;
-                                    if (!cachingAllowed || audio.cacheService == null) {
+                                    if (!cachingAllowed || activity.cacheService == null) {
                                         exists = false;
                                     } else {
                                         String cacheFileName = item.fileName;
                                         if (cacheFileName == null || cacheFileName.length() == 0) {
                                             exists = false;
                                         } else {
-                                            String path = audio.cacheService.getItemPath(cacheFileName);
+                                            String path = activity.cacheService.getItemPath(cacheFileName);
                                             File audioFile = new File(path);
                                             if (!audioFile.exists()) {
                                                 exists = false;
@@ -2693,10 +2695,10 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                                         }
                                     }
                                     if (exists) {
-                                        audio.cacheService.setItemPinned(urlString, true);
+                                        activity.cacheService.setItemPinned(urlString, true);
                                     } else {
                                         // The cached file is gone, so reset the item.
-                                        audio.cacheService.setItemStatus(urlString,
+                                        activity.cacheService.setItemStatus(urlString,
                                                 CacheItem.DownloadStatus.NONE);
                                     }
                                     modified = true;
@@ -2711,14 +2713,14 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                                     boolean downloadable = track.isCacheable()
                                             && !track.trackType.isLiveStream();
                                     if (downloadable) {
-                                        audio.cacheService.downloadFile(track.uri);
+                                        activity.cacheService.downloadFile(track.uri);
                                     }
                                 } else if (status == CacheItem.DownloadStatus.PLAYING
                                         || status == CacheItem.DownloadStatus.STREAMING) {
                                     // PLAYING or STREAMING on any track other than the one the
                                     // service is playing becomes STOPPED.
                                     if (!playingThisPlaylist || !trackIsPlaying) {
-                                        audio.cacheService.setItemStatus(urlString,
+                                        activity.cacheService.setItemStatus(urlString,
                                                 CacheItem.DownloadStatus.STOPPED);
                                         modified = true;
                                     }
@@ -2728,17 +2730,17 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                             // the live service state. When the service is neither playing nor
                             // paused, the entry is left as it is.
                             if (playingThisPlaylist && trackIsPlaying) {
-                                if (audio.audioService.isPlaying()) {
-                                    if (audio.audioService.isStreaming()) {
-                                        audio.cacheService.setItemStatus(urlString,
+                                if (activity.audioService.isPlaying()) {
+                                    if (activity.audioService.isStreaming()) {
+                                        activity.cacheService.setItemStatus(urlString,
                                                 CacheItem.DownloadStatus.STREAMING);
                                     } else {
-                                        audio.cacheService.setItemStatus(urlString,
+                                        activity.cacheService.setItemStatus(urlString,
                                                 CacheItem.DownloadStatus.PLAYING);
                                     }
                                     modified = true;
-                                } else if (audio.audioService.isPaused()) {
-                                    audio.cacheService.setItemStatus(urlString,
+                                } else if (activity.audioService.isPaused()) {
+                                    activity.cacheService.setItemStatus(urlString,
                                             CacheItem.DownloadStatus.PAUSED);
                                     modified = true;
                                 }
@@ -2747,28 +2749,28 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     // AudioService is not bound.
-                    int size = audio.playlist.size();
+                    int size = activity.playlist.size();
                     // Without the playback service, only the file checks run and no play states
                     // are touched.
                     for (int i = 0; i < size; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem track = audio.playlist.getItem(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String urlString = track.uri;
-                            if (audio.cacheService.containsItem(urlString)) {
-                                CacheItem item = audio.cacheService.getCacheItem(urlString);
+                            if (activity.cacheService.containsItem(urlString)) {
+                                CacheItem item = activity.cacheService.getCacheItem(urlString);
                                 if (item.cached) {
                                     boolean pinned = true;
-                                    if (!cachingAllowed || audio.cacheService == null) {
+                                    if (!cachingAllowed || activity.cacheService == null) {
                                         pinned = false;
                                     } else {
                                         String cacheFileName = item.fileName;
                                         if (cacheFileName == null || cacheFileName.length() == 0) {
                                             pinned = false;
                                         } else {
-                                            String path = audio.cacheService.getItemPath(cacheFileName);
+                                            String path = activity.cacheService.getItemPath(cacheFileName);
                                             File audioFile = new File(path);
                                             if (!audioFile.exists()) {
                                                 pinned = false;
@@ -2776,19 +2778,19 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                                         }
                                     }
                                     if (!pinned) {
-                                        audio.cacheService.setItemPinned(urlString, false);
+                                        activity.cacheService.setItemPinned(urlString, false);
                                         modified = true;
                                     }
                                 } else if (item.status == CacheItem.DownloadStatus.DOWNLOADED) {
                                     boolean exists = true;
-                                    if (!cachingAllowed || audio.cacheService == null) {
+                                    if (!cachingAllowed || activity.cacheService == null) {
                                         exists = false;
                                     } else {
                                         String cacheFileName = item.fileName;
                                         if (cacheFileName == null || cacheFileName.length() == 0) {
                                             exists = false;
                                         } else {
-                                            String path = audio.cacheService.getItemPath(cacheFileName);
+                                            String path = activity.cacheService.getItemPath(cacheFileName);
                                             File audioFile = new File(path);
                                             if (!audioFile.exists()) {
                                                 exists = false;
@@ -2796,10 +2798,10 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                                         }
                                     }
                                     if (exists) {
-                                        audio.cacheService.setItemPinned(urlString, true);
+                                        activity.cacheService.setItemPinned(urlString, true);
                                     } else {
                                         // The cached file is gone, so reset the item.
-                                        audio.cacheService.setItemStatus(urlString,
+                                        activity.cacheService.setItemStatus(urlString,
                                                 CacheItem.DownloadStatus.NONE);
                                     }
                                     modified = true;
@@ -2809,8 +2811,8 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             } else {
-                if (audio.playlist != null) {
-                    AudioCacheService audioCache = audio.cacheService;
+                if (activity.playlist != null) {
+                    AudioCacheService audioCache = activity.cacheService;
                 }
             }
             return Boolean.valueOf(modified);
@@ -2824,8 +2826,8 @@ public class Audio54756 extends MivorioActivity implements View.OnClickListener,
         protected final void onPostExecute(Boolean modified) {
             // The list is redrawn only for a run that was not cancelled and changed something.
             if (!isCancelled() && modified) {
-                if (audio.recyclerView != null) {
-                    RecyclerView.Adapter theAdapter = audio.recyclerView.getAdapter();
+                if (activity.recyclerView != null) {
+                    RecyclerView.Adapter theAdapter = activity.recyclerView.getAdapter();
                     if (theAdapter != null) {
                         theAdapter.notifyDataSetChanged();
                     }

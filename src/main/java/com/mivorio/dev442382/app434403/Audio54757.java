@@ -1,5 +1,6 @@
 package com.mivorio.dev442382.app434403;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,7 +12,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -90,7 +94,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
     /**
      * volatile makes a write from any thread visible to later reads.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     private boolean playlistExpandable;
 
@@ -235,14 +239,14 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
             if (currentTimeView != null) {
                 TextView view;
                 int visibility;
-                // 4 is INVISIBLE rather than GONE, so the layout keeps its space and neighbouring
+                // INVISIBLE rather than GONE, so the layout keeps its space and neighbouring
                 // views do not shift on each toggle.
                 if (timeHidden) {
                     view = currentTimeView;
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
                     view = currentTimeView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 view.setVisibility(visibility);
                 timeHidden = !timeHidden;
@@ -352,18 +356,16 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
     private void requestStoragePermissionAndSet(int type, int track) {
         pendingType = type;
         pendingTrack = track;
-        // A non-zero value means the permission is not PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button, or a
-                            // cancel, drops the pending request.
-                            case -1:
+                            // Any other button, or a cancel, drops the pending request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio54757.this, new String[] {
-                                    "android.permission.WRITE_EXTERNAL_STORAGE"
+                                    Manifest.permission.WRITE_EXTERNAL_STORAGE
                                 }, pendingType);
                                 return;
                             default:
@@ -382,7 +384,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             ActivityCompat.requestPermissions(this, new String[] {
-                "android.permission.WRITE_EXTERNAL_STORAGE"
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
             }, type);
             return;
         }
@@ -464,7 +466,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    isNewFailedUrl(audioItem.uri);
                 }
             });
         }
@@ -491,7 +493,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev442382.app434403.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev442382.app434403.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -503,7 +505,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
             // A single Toast is reused, so rapid toggles replace the text instead of queueing
             // several toasts.
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -525,12 +527,12 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * True for a non-null value that differs from lastBadHtml. onPrepareDialog passes a stream URI
-     * here, and lastBadHtml is set after a metadata failure with error -1 or -3. Such a stream is
+     * True for a non-null value that differs from lastFailedUrl. onPrepareDialog passes a stream URI
+     * here, and lastFailedUrl is set after a metadata failure with error -1 or -3. Such a stream is
      * therefore skipped until a different value is stored.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewFailedUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -544,8 +546,8 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the write-settings page for this application only.
                         intent.setData(Uri.parse("package:com.mivorio.dev442382.app434403"));
                         startActivityForResult(intent, 50);
@@ -573,7 +575,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
                 // When the service already holds this very playlist, no index mapping is needed.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // Returning before setPlaylist means a service playing a different playlist
                     // keeps it.
                     if (!servicePlaylist.isSame(newPlaylist)) {
@@ -616,7 +618,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
     private void setStatusText(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -628,7 +630,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
      */
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -646,7 +648,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem audioItem;
         if (audioListAdapter != null) {
-            audioItem = (AudioItem) audioListAdapter.getItem(index);
+            audioItem = audioListAdapter.getItem(index);
         } else {
             audioItem = null;
         }
@@ -661,8 +663,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
             titleView = null;
             if (!serviceBound) {
                 serviceBinding = true;
-                // Flag 1 is BIND_AUTO_CREATE.
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -683,11 +684,11 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (audioItem != null) {
                     if (audioItem.trackType.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasTelephony() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -697,13 +698,13 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -836,7 +837,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
      * valueOf throws IllegalArgumentException if the stored string is not a RepeatMode name.
      */
     private Playlist.RepeatMode loadRepeatMode() {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev442382.app434403.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev442382.app434403.SoundBoardActivity", Context.MODE_PRIVATE);
 
         if (sharedPreferences != null) {
             return Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -848,7 +849,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
      * Position 0 is used when nothing has been saved.
      */
     private void restoreListPosition() {
-        SharedPreferences sharedPreferences = getPreferences(0);
+        SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             int position = sharedPreferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -862,10 +863,10 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is completely visible, for example with an empty list or a row
             // taller than the screen. 0 is stored instead.
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
-            SharedPreferences sharedPreferences = getPreferences(0);
+            SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -888,7 +889,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
      * Before API 23 there is no runtime write-settings grant, so the answer is true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -898,12 +899,12 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
      * A null manager counts as telephony. Only PHONE_TYPE_NONE (0) rules it out.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1082,7 +1083,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isServicePlaylist()) {
@@ -1094,7 +1095,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1188,14 +1189,14 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
                             String text = buildShareText(audioItem);
                             String shareText = text.length() == 0
                                     ? getString(R.string.listening_to, ThemeColors.getAppName(this, colorTheme)) : text;
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1243,7 +1244,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1357,7 +1358,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio54757_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1370,8 +1371,8 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
         if (bundle != null) {
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = bundle.getString("LastBad7Html");
-            pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            lastFailedUrl = bundle.getString("LastBad7Html");
+            pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1405,8 +1406,8 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A max age of 0 is passed while track info is shown or being restored. Otherwise
-                // 86 400 000 ms (24 × 60 × 60 × 1000, one day) is passed.
-                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // one day is passed.
+                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Content that is not expandable is built here from the resource arrays, without
                 // the playlist manager.
@@ -1429,10 +1430,10 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
                 startRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             // Kept so onPause can tell a rotation from leaving the screen.
             displayRotation = display.getRotation();
@@ -1495,10 +1496,9 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
         if (showShareAction) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1546,7 +1546,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1603,9 +1603,9 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
                 }
                 String shareText = text.length() == 0
                         ? getString(R.string.listening_to, ThemeColors.getAppName(this, colorTheme)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1643,7 +1643,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
         // on into the recreated activity. The same rotation means the user is leaving, so the stop
         // action is sent.
         if (audioService != null && audioService.isPlaying()) {
-            Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+            Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             if (display != null) {
                 int rotation = display.getRotation();
                 // Stop only when the pause is not caused by a rotation.
@@ -1663,130 +1663,130 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            // Each section's heading, divider and text are shown together (0 is VISIBLE) or
-            // removed together (8 is GONE), so an empty field leaves no gap.
+            // Each section's heading, divider and text are shown together or removed together,
+            // so an empty field leaves no gap.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // The scroll is posted so it runs after layout, when the height of the new
                         // text is known.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -1799,13 +1799,13 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -1818,7 +1818,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
                 if (audioItem.trackType.isLiveStream()) {
                     // A stream whose last fetch failed is not fetched again. The dialog is shown
                     // with empty stream info instead.
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewFailedUrl(audioItem.uri)) {
                         pendingItem = audioItem;
                         MetadataFetcher.MetadataListener metadataListener = new MetadataFetcher.MetadataListener() {
                             @Override
@@ -1827,11 +1827,11 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
                             }
 
                             @Override
-                            public final void onError(String html, int error) {
-                                // Only errors -1 and -3 record the value. Other errors leave
-                                // lastBadHtml as it was.
-                                if (error == -3 || error == -1) {
-                                    lastBadHtml = html;
+                            public final void onError(String url, int error) {
+                                // Only these two errors record the value. Other errors leave
+                                // lastFailedUrl as it was.
+                                if (error == MetadataFetcher.ERROR_BAD_STATUS || error == MetadataFetcher.ERROR_NO_STATUS) {
+                                    lastFailedUrl = url;
                                 }
                             }
                         };
@@ -1923,7 +1923,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public final void run() {
                         removeDialog(3);
-                        Toast.makeText(Audio54757.this, R.string.unable_to_get_track_info, 1).show();
+                        Toast.makeText(Audio54757.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1971,17 +1971,17 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1:
                 // An empty grantResults means the request was interrupted, so nothing is set.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSound(pendingTrack, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSound(pendingTrack, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSound(pendingTrack, 4);
                 }
                 break;
@@ -2008,7 +2008,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (playlistStatus == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2041,7 +2041,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
         if (pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", pendingItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastFailedUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View view = trackInfoView.findViewById(R.id.scrollview);
@@ -2065,7 +2065,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        seekBar = (SeekBar) findViewById(R.id.seek_bar);
+        seekBar = findViewById(R.id.seek_bar);
         playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding prevents a second bind while the first is still pending. onStop resets
         // both flags.
@@ -2073,10 +2073,10 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev442382.app434403.soundboard.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.mivorio.dev442382.app434403.extra.PLAYER_TYPE", 1);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when null. onStop unregisters them and sets them to null,
         // which keeps registration paired across start and stop.
@@ -2086,7 +2086,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
             intentFilter.addAction("com.mivorio.dev442382.app434403.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.mivorio.dev442382.app434403.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.dev442382.app434403.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
@@ -2095,7 +2095,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
         if (setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev442382.app434403.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.mivorio.dev442382.app434403.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 broadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
@@ -2107,7 +2107,7 @@ public class Audio54757 extends MivorioActivity implements View.OnClickListener,
             intentFilter.addAction("com.mivorio.dev442382.app434403.Audio54757.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.mivorio.dev442382.app434403.Audio54757.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.mivorio.dev442382.app434403.Audio54757.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);

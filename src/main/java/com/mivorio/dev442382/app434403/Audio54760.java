@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -76,7 +77,7 @@ public class Audio54760
     AudioItem pendingTrackItem;
     InfoTask trackInfoTask;
     int trackInfoScrollY;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean progressActive;
@@ -84,7 +85,7 @@ public class Audio54760
     private MenuItem refreshMenuItem;
     private boolean retainingInstance;
     private Playlist playlist; // our current playlist
-    private TrackInfoLoader cacheStatusUpdater;
+    private TrackInfoLoader trackInfoLoader;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int rotationAtCreate = -1;
@@ -108,7 +109,7 @@ public class Audio54760
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView titleView;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     private final Handler broadcastHandler = new Handler();
     private int pendingAutoPlayTrack = -1;
 
@@ -285,7 +286,7 @@ public class Audio54760
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -347,8 +348,8 @@ public class Audio54760
     /**
      * True only for a non-null value that differs from the last stream URI whose fetch failed.
      */
-    private boolean isNewBadHtml(String html) {
-        return (html != null && !html.equals(this.lastBadHtml));
+    private boolean isNewFailedUrl(String url) {
+        return (url != null && !url.equals(this.lastFailedUrl));
     }
 
     /**
@@ -393,7 +394,7 @@ public class Audio54760
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null)
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setText(title);
         return;
@@ -408,7 +409,7 @@ public class Audio54760
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
@@ -669,8 +670,7 @@ public class Audio54760
     }
 
     private static boolean isExternalStorageMounted() {
-        String media_status = Environment.getExternalStorageState();
-        return Environment.MEDIA_MOUNTED.equals(media_status);
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -806,8 +806,8 @@ public class Audio54760
                     intent.putExtra("com.mivorio.dev442382.app434403.extra.TRACK_INDEX", resumeIndex);
                     intent.putExtra("com.mivorio.dev442382.app434403.extra.PLAYER_TYPE", 1);
                     startService(intent);
-                    String analyticsEvent = getAnalyticsEventName();
-                    String activityTitle = getActivityTitleForAnalytics();
+                    getAnalyticsEventName();
+                    getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -928,8 +928,7 @@ public class Audio54760
                         } else
                             error = R.string.error_no_playlist;
                         if (error != 0) {
-                            Toast toast = Toast.makeText(this, error, Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(this, error, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null)
                             startActivity(intent);
@@ -937,9 +936,9 @@ public class Audio54760
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            pendingTrackItem = item1;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            pendingTrackItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1041,7 +1040,7 @@ public class Audio54760
                     // PendingIntent with its old extras, so a play intent for another track could
                     // be reused.
                     int requestCode = IdGenerator.next();
-                    String autoItemDescription = selectedItem.title;
+                    String title = selectedItem.title;
                     Intent playActionIntent =
                             new Intent("com.mivorio.dev442382.app434403.audio.action.PLAY",
                                     null, this, SoundboardService.class);
@@ -1051,10 +1050,10 @@ public class Audio54760
                         playActionIntent.putExtra("com.mivorio.dev442382.app434403.extra.PLAYLIST_ID", playlist.id);
                     playActionIntent.putExtra("com.mivorio.dev442382.app434403.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio54760_PlaylistManager.getActionPrefix());
-                    if (autoItemDescription != null &&
-                            !(autoItemDescription.isEmpty()))
+                    if (title != null &&
+                            !(title.isEmpty()))
                         playActionIntent.putExtra("com.mivorio.dev442382.app434403.extra.TITLE",
-                                autoItemDescription);
+                                title);
                     // The load intent lets the play action reload this playlist from its saved
                     // file if the service does not hold it.
                     Intent loadActionIntent =
@@ -1078,8 +1077,8 @@ public class Audio54760
                             intent.putExtra("com.mivorio.dev442382.app434403.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(intent);
                         }
-                        String analyticsEvent = getAnalyticsEventName();
-                        String activityTitle = getActivityTitleForAnalytics();
+                        getAnalyticsEventName();
+                        getActivityTitleForAnalytics();
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
@@ -1114,7 +1113,7 @@ public class Audio54760
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio54760_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager =
                 new LinearLayoutManager(this);
@@ -1127,10 +1126,10 @@ public class Audio54760
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             // A pending track item means a fetch was interrupted. Setting restoringTrackInfo
             // forces a fresh playlist load with a max age of 0.
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1181,7 +1180,7 @@ public class Audio54760
             if (playlistExpandable) {
                 needsRefresh = true;
                 // one day unless track info is being restored
-                loadPlaylist(restoringTrackInfo ? 0 : 86400000L);
+                loadPlaylist(restoringTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Not expandable, just load it now.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1200,7 +1199,7 @@ public class Audio54760
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1297,7 +1296,7 @@ public class Audio54760
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adLayout);
     }
 
@@ -1326,8 +1325,8 @@ public class Audio54760
             case R.id.refresh:
                 saveScrollPosition();
                 expandPlaylist();
-                String analyticsEvent = getAnalyticsEventName();
-                String activityTitle = getActivityTitleForAnalytics();
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
                 rv = true;
                 break;
             case R.id.share: {
@@ -1384,15 +1383,13 @@ public class Audio54760
                 break;
 
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 rv = true;
             }
             break;
 
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 rv = true;
             }
             break;
@@ -1400,8 +1397,7 @@ public class Audio54760
             case R.id.goto_current_track:
                 if (rv == false) {
                     msg = getString(R.string.no_current_track);
-                    Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     rv = true;
                 }
                 break;
@@ -1422,9 +1418,9 @@ public class Audio54760
         if (audioService != null && audioService.isPlaying()) {
             Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             if (display != null) {
-                int remainingRotation = display.getRotation();
+                int rotation = display.getRotation();
                 // keep playing when the pause comes from a rotation
-                if (rotationAtCreate == remainingRotation) {
+                if (rotationAtCreate == rotation) {
                     startService(new Intent(
                             audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1445,7 +1441,7 @@ public class Audio54760
             // track_has_no_title.
             case 2:
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView dialogTitleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView dialogTitleView = trackInfoView.findViewById(R.id.title_text);
                     if (dialogTitleView != null) {
                         String dialogTitle = (trackInfoTitle != null &&
                                 trackInfoTitle.length() > 0) ?
@@ -1455,7 +1451,7 @@ public class Audio54760
                     }
                     View artistHeadingFrame = trackInfoView.findViewById(R.id.artist_heading);
                     View artistHeadingBorder = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistInfoView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistInfoView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeadingFrame != null)
                             artistHeadingFrame.setVisibility(View.VISIBLE);
@@ -1475,7 +1471,7 @@ public class Audio54760
                     }
                     View albumHeadingFrame = trackInfoView.findViewById(R.id.album_heading);
                     View albumHeadingBorder = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumInfoView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumInfoView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeadingFrame != null)
                             albumHeadingFrame.setVisibility(View.VISIBLE);
@@ -1495,7 +1491,7 @@ public class Audio54760
                     }
                     View yearHeadingFrame = trackInfoView.findViewById(R.id.year_heading);
                     View yearHeadingBorder = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearInfoView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearInfoView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeadingFrame != null)
                             yearHeadingFrame.setVisibility(View.VISIBLE);
@@ -1515,7 +1511,7 @@ public class Audio54760
                     }
                     View shoutcastHeadingFrame = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastHeadingBorder = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastInfoView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastInfoView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeadingFrame != null)
                             shoutcastHeadingFrame.setVisibility(View.VISIBLE);
@@ -1536,7 +1532,7 @@ public class Audio54760
 
                     View descriptionHeadingFrame = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionHeadingBorder = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionInfoView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionInfoView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeadingFrame != null)
                             descriptionHeadingFrame.setVisibility(View.VISIBLE);
@@ -1545,7 +1541,7 @@ public class Audio54760
                         if (descriptionInfoView != null) {
                             descriptionInfoView.setText(trackInfoDescription);
                             descriptionInfoView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollview = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollview != null)
                                 scrollview.post(new Runnable() {
                                     @Override
@@ -1573,10 +1569,10 @@ public class Audio54760
                 if (infoItem != null) {
                     if (infoItem.trackType.isLiveStream()) {
                         // A live stream is fetched again only when its URI differs from
-                        // lastBadHtml. onError stores its html argument there for error codes -3
+                        // lastFailedUrl. onError stores its url argument there for error codes -3
                         // and -1. For a repeated URI the dialog shows the item's own details
                         // without a fetch.
-                        if (isNewBadHtml(infoItem.uri)) {
+                        if (isNewFailedUrl(infoItem.uri)) {
                             this.pendingTrackItem = infoItem;
                             MetadataFetcher.MetadataListener listener = new MetadataFetcher.MetadataListener() {
                                 @Override
@@ -1585,9 +1581,9 @@ public class Audio54760
                                 }
 
                                 @Override
-                                public void onError(String html, int errorCode) {
-                                    if (errorCode == -3 || errorCode == -1) {
-                                        lastBadHtml = html;
+                                public void onError(String url, int errorCode) {
+                                    if (errorCode == MetadataFetcher.ERROR_BAD_STATUS || errorCode == MetadataFetcher.ERROR_NO_STATUS) {
+                                        lastFailedUrl = url;
                                     }
                                 }
                             };
@@ -1766,7 +1762,7 @@ public class Audio54760
                 case SAVED:
                     // On return to the screen, an expanded playlist is expanded again. A saved one
                     // is reloaded if it is under one day old (86,400,000 ms).
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                     break;
 
                 default:
@@ -1801,7 +1797,7 @@ public class Audio54760
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
         // These keys must match the ones read in onCreate, including the spelling "LastBad7Html".
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog is showing. Otherwise the key is
         // absent and onCreate reads the default of 0.
@@ -1828,7 +1824,7 @@ public class Audio54760
     @Override
     public void onStart() {
         super.onStart();
-        seekBar = (SeekBar) findViewById(R.id.seek_bar);
+        seekBar = findViewById(R.id.seek_bar);
         playerType = PodcastPreferences.getPlayerType(this);
         // Binding happens once per start. onStop unbinds and clears both flags, so the next
         // onStart binds again.
@@ -1960,7 +1956,7 @@ public class Audio54760
 
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheStatusUpdater = null;
+            trackInfoLoader = null;
         }
     };
 
@@ -2019,12 +2015,12 @@ public class Audio54760
     /**
      * Each run flips the current-time view between visible and invisible.
      */
-    private DelayedRunner titleBlinker = new DelayedRunner(new Runnable() {
+    private DelayedRunner timeBlinker = new DelayedRunner(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -2042,18 +2038,16 @@ public class Audio54760
                     if (position != -1) {
                         seekBar.setProgress(position);
                         if (currentTimeView == null)
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         if (currentTimeView != null) {
-                            CharSequence timeText = TimeFormatter.format(position);
-                            currentTimeView.setText(timeText);
+                            currentTimeView.setText(TimeFormatter.format(position));
                         }
                     } else {
                         seekBar.setProgress(position);
                         if (currentTimeView == null)
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         if (currentTimeView != null) {
-                            CharSequence timeText = "0:00";
-                            currentTimeView.setText(timeText);
+                            currentTimeView.setText("0:00");
                         }
                     }
                     if (audioService.isPlaying()) {
@@ -2097,10 +2091,9 @@ public class Audio54760
                     seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(position);
                     if (currentTimeView == null)
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     if (currentTimeView != null) {
-                        CharSequence timeText = TimeFormatter.format(position);
-                        currentTimeView.setText(timeText);
+                        currentTimeView.setText(TimeFormatter.format(position));
                     }
                 }
             } else if ("com.mivorio.dev442382.app434403.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2216,7 +2209,7 @@ public class Audio54760
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.isEqualTo((Object) (this.playlist))) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     } else {
@@ -2267,14 +2260,14 @@ public class Audio54760
         }
 
         @Override
-        protected final Object doInBackground(Object[] parms) {
+        protected final Object doInBackground(Object[] params) {
             boolean dataChanged = false;
             Playlist playlist = activity.playlist;
             if (playlist != null &&
                     activity.audioCacheService != null) {
                 boolean alreadyCached;
-                boolean checkDownloading = ConnectionState.isCacheAvailable();
-                boolean alreadyQueued = ConnectionState.canDownload();
+                boolean cacheAllowed = ConnectionState.isCacheAvailable();
+                boolean downloadAllowed = ConnectionState.canDownload();
                 if (activity.audioService != null) {
                     boolean servicePlaying =
                             activity.playlist.isSame(activity.audioService.getPlaylist());
@@ -2293,7 +2286,7 @@ public class Audio54760
                                 CacheItem ci = activity.audioCacheService.getCacheItem(uri);
                                 if (ci.cached) {
                                     alreadyCached = false;
-                                    if (checkDownloading && activity.audioCacheService != null) {
+                                    if (cacheAllowed && activity.audioCacheService != null) {
                                         if (ci.fileName != null && ci.fileName.length() > 0) {
                                             File cachedFile =
                                                     new File(activity.audioCacheService.getItemPath(ci.fileName));
@@ -2308,7 +2301,7 @@ public class Audio54760
                                     CacheItem.DownloadStatus status = ci.status;
                                     if (status == CacheItem.DownloadStatus.DOWNLOADED) {
                                         alreadyCached = false;
-                                        if (checkDownloading && activity.audioCacheService != null) {
+                                        if (cacheAllowed && activity.audioCacheService != null) {
                                             if (ci.fileName != null && ci.fileName.length() > 0) {
                                                 File cachedFile =
                                                         new File(
@@ -2327,7 +2320,7 @@ public class Audio54760
                                 CacheItem.DownloadStatus status = ci.status;
                                 // Queued entries are queued again only while downloading is
                                 // allowed, and only for remote, non-live items.
-                                if (alreadyQueued && status == CacheItem.DownloadStatus.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.DownloadStatus.QUEUED) {
                                     if (item.isCacheable() && !(item.trackType.isLiveStream())) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
@@ -2337,8 +2330,7 @@ public class Audio54760
                                     // service is playing from this playlist. Any other entry is
                                     // marked STOPPED.
                                     if (!servicePlaying || !nowPlayingItem) {
-                                        CacheItem.DownloadStatus newStatus = CacheItem.DownloadStatus.STOPPED;
-                                        activity.audioCacheService.setItemStatus(uri, newStatus);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.DownloadStatus.STOPPED);
                                         dataChanged = true;
                                     }
                                 }
@@ -2374,7 +2366,7 @@ public class Audio54760
                                 CacheItem ci = activity.audioCacheService.getCacheItem(uri);
                                 if (ci.cached) {
                                     alreadyCached = false;
-                                    if (checkDownloading && activity.audioCacheService != null) {
+                                    if (cacheAllowed && activity.audioCacheService != null) {
                                         if (ci.fileName != null && ci.fileName.length() > 0) {
                                             File cachedFile =
                                                     new File(activity.audioCacheService.getItemPath(ci.fileName));
@@ -2387,7 +2379,7 @@ public class Audio54760
                                     }
                                 } else if (ci.status == CacheItem.DownloadStatus.DOWNLOADED) {
                                     alreadyCached = false;
-                                    if (checkDownloading && activity.audioCacheService != null) {
+                                    if (cacheAllowed && activity.audioCacheService != null) {
                                         if (ci.fileName != null && ci.fileName.length() > 0) {
                                             File cachedFile =
                                                     new File(activity.audioCacheService.getItemPath(ci.fileName));
