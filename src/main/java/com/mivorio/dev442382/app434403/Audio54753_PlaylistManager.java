@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class Audio54753_PlaylistManager extends IntentService {
                 null, context, Audio54753_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev442382.app434403.PlaylistManager.extra.FILENAME", fileName);
         // Zero disables the age check
-        intent.putExtra("com.mivorio.dev442382.app434403.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+        intent.putExtra("com.mivorio.dev442382.app434403.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -174,7 +175,7 @@ public class Audio54753_PlaylistManager extends IntentService {
                 // The default only applies when the extra is absent. 86400000 ms is 24 hours.
                 // createLoadIntent always sends 0.
                 long maxAge = intent.getLongExtra("com.mivorio.dev442382.app434403.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 Playlist playlist = null;
                 if ((null == fileName) || ("".equals(fileName))) {
@@ -210,7 +211,7 @@ public class Audio54753_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 } else {
                     String playlistId = currentPlaylist.id;
-                    int loadResId = intent.getIntExtra("com.mivorio.dev442382.app434403.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int filesResId = intent.getIntExtra("com.mivorio.dev442382.app434403.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.mivorio.dev442382.app434403.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descResId = intent.getIntExtra("com.mivorio.dev442382.app434403.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypeResId = intent.getIntExtra("com.mivorio.dev442382.app434403.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -234,7 +235,7 @@ public class Audio54753_PlaylistManager extends IntentService {
                             if (this.expander != null) {
                                 // Absent res-id extras are 0 here, and getStringArray throws
                                 // Resources.NotFoundException for an id it cannot resolve.
-                                String[] filesArray = resources.getStringArray(loadResId);
+                                String[] filesArray = resources.getStringArray(filesResId);
                                 String[] titlesArray = resources.getStringArray(titlesResId);
                                 String[] descArray = resources.getStringArray(descResId);
                                 String[] trackTypeArray = resources.getStringArray(trackTypeResId);
@@ -316,12 +317,12 @@ public class Audio54753_PlaylistManager extends IntentService {
      * Every path that does not return early after a successful save ends with ERROR_SAVING and an
      * error broadcast. That covers a null playlist, a null or empty name, and an IOException.
      */
-    private void savePlaylist(Playlist currentPlaylist, String fileName) {
-        if ((currentPlaylist != null) && ((null != fileName) && (!"".equals(fileName)))) {
+    private void savePlaylist(Playlist playlist, String fileName) {
+        if ((playlist != null) && ((null != fileName) && (!"".equals(fileName)))) {
             setStatus(PlaylistStatus.SAVING);
 
             // Replaces the loader field, so CANCEL and onDestroy act on this saving loader.
-            loader = new Playlist.PlaylistLoader(currentPlaylist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (null == loader) {
                 return;
             }
@@ -408,7 +409,7 @@ public class Audio54753_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatus(String savedKeyValue, PlaylistStatus value) {
+    private void saveStatus(String key, PlaylistStatus value) {
         // Shared preferences holding the manager's status
         SharedPreferences preferences = getSharedPreferences("com.mivorio.dev442382.app434403.Audio54753.PlaylistManager", MODE_PRIVATE);
 
@@ -416,7 +417,7 @@ public class Audio54753_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = preferences.edit();
 
             if (null != editor) {
-                editor.putString(savedKeyValue, value.name());
+                editor.putString(key, value.name());
                 editor.commit();
             }
         }

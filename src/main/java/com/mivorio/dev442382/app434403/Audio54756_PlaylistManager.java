@@ -126,7 +126,6 @@ public class Audio54756_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
-		PlaylistStatus loadedStatus;
 		
 		loader = new PlaylistLoader();
 		if (loader != null) {
@@ -156,12 +155,10 @@ public class Audio54756_PlaylistManager extends IntentService {
                     }
                 }
 			} catch (FileNotFoundException e) {
-				loadedStatus = PlaylistStatus.NOT_FOUND;
-				setStatus(loadedStatus);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				loadedStatus = PlaylistStatus.ERROR_LOADING;
-				setStatus(loadedStatus);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			return playlist;
 		} else {
@@ -193,12 +190,12 @@ public class Audio54756_PlaylistManager extends IntentService {
 		sCurrentPlaylist = newCurrentPlaylist;
 	}
 
-	private void savePlaylist(final Playlist currentPlaylist, final String filename) {
-		if (currentPlaylist != null && filename != null && !"".equals(filename)) {
+	private void savePlaylist(final Playlist playlist, final String filename) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// This replaces the loader field, so onDestroy and cancel now see the saving loader
 			// rather than the previous load.
-			loader = new PlaylistLoader(currentPlaylist);
+			loader = new PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
