@@ -146,7 +146,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                     cacheMap.setStatus(key, CacheItem.DownloadStatus.DOWNLOADED);
 
                     if (intent.getBooleanExtra("com.mivorio.dev442382.app434403.extra.AUTOPLAY", false)) {
-                        PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev442382.app434403.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoPlayIntent = intent.getParcelableExtra("com.mivorio.dev442382.app434403.extra.AUTOPLAY_INTENT");
                         if (autoPlayIntent != null) {
                             try {
                                 autoPlayIntent.send();
@@ -184,8 +184,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 // download in that other file.
                 if (!usingCurrentCache) {
                     String path = intent.getStringExtra("com.mivorio.dev442382.app434403.extra.TO_PATH");
-                    String cacheKey = intent.getStringExtra("com.mivorio.dev442382.app434403.extra.AUDIO_CACHE_FILENAME");
-                    if (cacheKey != null && cacheKey.length() > 0 && path != null && path.length() > 0 && key != null && key.length() > 0) {
+                    String otherFileName = intent.getStringExtra("com.mivorio.dev442382.app434403.extra.AUDIO_CACHE_FILENAME");
+                    if (otherFileName != null && otherFileName.length() > 0 && path != null && path.length() > 0 && key != null && key.length() > 0) {
                         Intent i = new Intent(
                                 "com.mivorio.dev442382.app434403.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null, getApplicationContext(), AudioCacheUpdater.class);
@@ -195,7 +195,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                         // current map, whose autoplay intent the block above has already sent.
                         i.putExtras(intent.getExtras());
                         i.putExtra("com.mivorio.dev442382.app434403.extra.AUTOPLAY", intent.getBooleanExtra("com.mivorio.dev442382.app434403.extra.AUTOPLAY", false) && !cacheMap.containsItem(key));
-                        i.putExtra("com.mivorio.dev442382.app434403.extra.AUDIO_CACHE_FILENAME", cacheKey);
+                        i.putExtra("com.mivorio.dev442382.app434403.extra.AUDIO_CACHE_FILENAME", otherFileName);
                         i.putExtra("com.mivorio.dev442382.app434403.extra.KEY", key);
                         i.putExtra("com.mivorio.dev442382.app434403.extra.PATH", path);
                         // From API 26, a service started this way has to call startForeground
@@ -432,7 +432,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                         return;
                     }
 
-                    // With loadingFlag true, if the loader registered a different map under this
+                    // With mergeCurrent true, if the loader registered a different map under this
                     // name, the map in use is merged into it through mergeFrom before being
                     // replaced.
                     switchCurrentFile(fileName, true);
@@ -570,7 +570,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 
 
                 if (intent.getBooleanExtra("com.mivorio.dev442382.app434403.extra.AUTOPLAY", false)) {
-                    PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev442382.app434403.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoPlayIntent = intent.getParcelableExtra("com.mivorio.dev442382.app434403.extra.AUTOPLAY_INTENT");
                     if (autoPlayIntent != null) {
                         try {
                             autoPlayIntent.send();
@@ -707,16 +707,15 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            NotificationCompat.Builder mBuilder =
+            notificationBuilder =
                     new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                             .setContentTitle(getString(R.string.status_downloading))
-                            .setCategory("service")
+                            .setCategory(NotificationCompat.CATEGORY_SERVICE)
                             .setSmallIcon(android.R.drawable.stat_sys_download)
                             .setTicker("")
                             .setOnlyAlertOnce(true)
                             .setOngoing(true)
                             .setShowWhen(false);
-            notificationBuilder = mBuilder;
         }
         return notificationBuilder;
     }
@@ -959,7 +958,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             }
 
             // A named current cache is saved before the switch. An unnamed one takes the new name
-            // with loadingFlag true, so its entries can be merged into a map already registered
+            // with mergeCurrent true, so its entries can be merged into a map already registered
             // under that name.
             if (currentFileName != null && currentFileName.length() > 0) {
                 saveCurrentCache();
@@ -979,7 +978,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         saveCache(currentFileName);
     }
 
-    private void switchCurrentFile(String fileName, boolean loadingFlag) {
+    private void switchCurrentFile(String fileName, boolean mergeCurrent) {
         // A name missing from the registry gets a fresh empty map, registered at once, while the
         // file loads; the LOADED broadcast later brings in the loaded contents. currentFileName is
         // updated on both paths.
@@ -993,7 +992,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         } else {
             sourceCache.deleteListener = mapDeleteListener;
             sourceCache.statusListener = serviceStatusListener;
-            if (loadingFlag && cacheMap != null && sourceCache != cacheMap) {
+            if (mergeCurrent && cacheMap != null && sourceCache != cacheMap) {
                 sourceCache.mergeFrom(cacheMap);
             }
             cacheMap = sourceCache;
@@ -1250,7 +1249,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
     }
 
@@ -1281,8 +1280,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             }
             // With ONLY_IF_CHANGED set, the save is skipped when nothing changed since the last
             // one.
-            boolean flag = intent.getBooleanExtra("com.mivorio.dev442382.app434403.extra.ONLY_IF_CHANGED", false);
-            if (!flag || hasChangedSinceSave()) {
+            boolean onlyIfChanged = intent.getBooleanExtra("com.mivorio.dev442382.app434403.extra.ONLY_IF_CHANGED", false);
+            if (!onlyIfChanged || hasChangedSinceSave()) {
                 saveCache(fileName);
             }
         } else if (action.equals("com.mivorio.dev442382.app434403.AudioCache.action.LOAD_CACHE")) {
@@ -1296,7 +1295,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             String fromUri = intent.getStringExtra("com.mivorio.dev442382.app434403.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.mivorio.dev442382.app434403.extra.OVERWRITE", false);
             boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev442382.app434403.extra.AUTOPLAY", false);
-            PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev442382.app434403.extra.AUTOPLAY_INTENT");
+            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.mivorio.dev442382.app434403.extra.AUTOPLAY_INTENT");
             boolean result = download(fromUri, overwrite, autoPlay, autoPlayIntent);
         } else if (action.equals("com.mivorio.dev442382.app434403.AudioCache.action.DELETE")) {
             String key = intent.getStringExtra("com.mivorio.dev442382.app434403.extra.FROM_URI");

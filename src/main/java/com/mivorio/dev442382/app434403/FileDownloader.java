@@ -106,7 +106,7 @@ public class FileDownloader extends IntentService {
 	private void sendCancelledBroadcast(String fromUri, Intent originalIntent) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev442382.app434403.FileDownloader.broadcast.CANCELLED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null)
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra("com.mivorio.dev442382.app434403.extra.FROM_URI", fromUri);
@@ -116,7 +116,7 @@ public class FileDownloader extends IntentService {
 	private void sendErrorBroadcast(String fromUri, String errorMessage, Intent originalIntent) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev442382.app434403.FileDownloader.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null)
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra("com.mivorio.dev442382.app434403.extra.FROM_URI", fromUri);
@@ -191,7 +191,7 @@ public class FileDownloader extends IntentService {
 	private void broadcastDownloading(String fromUri, String toPath, Intent originalIntent) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev442382.app434403.FileDownloader.broadcast.DOWNLOADING");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null)
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra("com.mivorio.dev442382.app434403.extra.FROM_URI", fromUri);
@@ -202,7 +202,7 @@ public class FileDownloader extends IntentService {
 	private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev442382.app434403.FileDownloader.broadcast.DOWNLOADED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null)
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra("com.mivorio.dev442382.app434403.extra.FROM_URI", fromUri);
@@ -213,7 +213,7 @@ public class FileDownloader extends IntentService {
 	private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev442382.app434403.FileDownloader.broadcast.PROGRESS");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null)
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra("com.mivorio.dev442382.app434403.extra.FROM_URI", fromUri);
