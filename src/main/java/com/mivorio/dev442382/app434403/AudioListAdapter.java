@@ -66,7 +66,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
 		RowHolder(View row) {
 			super(row);
-			this.title = (TextView) row.findViewById(R.id.row_title);
+			this.title = row.findViewById(R.id.row_title);
 			row.setOnClickListener(this);
 			row.setOnCreateContextMenuListener(this);
 		}

@@ -1,9 +1,11 @@
 package com.mivorio.dev442382.app434403;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -33,9 +35,9 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Custompage270787 extends MivorioActivity
 {
-	private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-	private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+	private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
 	WebView webView;
 	int themeId = -1;
@@ -83,7 +85,7 @@ public class Custompage270787 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -107,7 +109,7 @@ public class Custompage270787 extends MivorioActivity
 		// The cookie sync manager must exist before onResume, onPause and onPageFinished call
 		// getInstance on it.
 		CookieSyncManager.createInstance(this);
-		this.webView = (WebView) findViewById(R.id.webView1);
+		this.webView = findViewById(R.id.webView1);
 		this.webView.setWebChromeClient(new ChromeClient());
 		if (this.geolocationEnabled) {
 			this.webView.getSettings().setGeolocationEnabled(true);
@@ -123,8 +125,8 @@ public class Custompage270787 extends MivorioActivity
 		CookieManager.getInstance();
 		CookieManager.setAcceptFileSchemeCookies(true);
 		// Mixed content mode and third-party cookies are set only on API 21 and above.
-		if (Build.VERSION.SDK_INT >= 21) {
-			this.webView.getSettings().setMixedContentMode(2);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
 		}
 		if (Build.VERSION.SDK_INT > 7) {
@@ -140,7 +142,7 @@ public class Custompage270787 extends MivorioActivity
 		this.webView.setDownloadListener(new DownloadListener() {
 			@Override
 			public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-				Intent intent = new Intent("android.intent.action.VIEW");
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				// The download is offered to any app that views this MIME type; with none, the URL
 				// goes to the browser.
 				intent.setDataAndType(Uri.parse(url), mimeType);
@@ -151,21 +153,21 @@ public class Custompage270787 extends MivorioActivity
 				}
 			}
 		});
-		String str = "";
+		String navigationPage = "";
 		Intent intent = getIntent();
 		if (intent != null) {
-			str = intent.getStringExtra("com.mivorio.dev442382.app434403.NAVIGATION_PAGE");
+			navigationPage = intent.getStringExtra("com.mivorio.dev442382.app434403.NAVIGATION_PAGE");
 		}
 		// A navigation extra takes precedence over saved state, so restoreState runs only when no
 		// page was requested.
-		if (str == null || str.equals("")) {
+		if (navigationPage == null || navigationPage.equals("")) {
 			if (savedInstanceState != null) {
 				this.webView.restoreState(savedInstanceState);
 			} else {
 				this.webView.loadUrl(getString(R.string.Custompage270787_webview_content));
 			}
 		} else {
-			String pageUrl = "file:///android_asset/Custompage270787" + str;
+			String pageUrl = "file:///android_asset/Custompage270787" + navigationPage;
 			// The check runs on the decoded path and splits on both slashes, so "/a/../b" or
 			// "\..\" is refused and the default page loads instead.
 			if (isAssetPage(pageUrl)) {
@@ -216,9 +218,9 @@ public class Custompage270787 extends MivorioActivity
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-		// Key code 4 is the back key; it steps back through web history first and only then
+		// The back key steps back through web history first and only then
 		// reaches the activity.
-		if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
+		if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
 			return super.onKeyDown(keyCode, keyEvent);
 		}
 		this.webView.goBack();
@@ -261,8 +263,7 @@ public class Custompage270787 extends MivorioActivity
 			if (grantResults.length > 0) {
 				int grantedCount = 0;
 				for (int result : grantResults) {
-					// 0 is PERMISSION_GRANTED.
-					if (result == 0) {
+					if (result == PackageManager.PERMISSION_GRANTED) {
 						grantedCount++;
 					}
 				}
@@ -337,24 +338,24 @@ public class Custompage270787 extends MivorioActivity
 			// With geolocation off, every site prompt is denied and never remembered.
 			if (!Custompage270787.this.geolocationEnabled) {
 				callback.invoke(origin, false, false);
-			} else if (ContextCompat.checkSelfPermission(Custompage270787.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Custompage270787.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+			} else if (ContextCompat.checkSelfPermission(Custompage270787.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Custompage270787.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
 			} else {
 				// The callback is parked until the permission result or the dialog answers it.
 				Custompage270787.this.geoCallback = callback;
 				Custompage270787.this.geoOrigin = origin;
-				if (ActivityCompat.shouldShowRequestPermissionRationale(Custompage270787.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Custompage270787.this, "android.permission.ACCESS_COARSE_LOCATION")) {
-					String string = Custompage270787.this.getString(R.string.location_permission_request);
+				if (ActivityCompat.shouldShowRequestPermissionRationale(Custompage270787.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Custompage270787.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+					String message = Custompage270787.this.getString(R.string.location_permission_request);
 					DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int which) {
 							switch (which) {
-								// -2 is the negative button and denies; -1 is the positive button
-								// and asks for both location permissions.
-								case -2:
+								// The negative button denies; the positive button asks for both
+								// location permissions.
+								case DialogInterface.BUTTON_NEGATIVE:
 									Custompage270787.this.geoCallback.invoke(Custompage270787.this.geoOrigin, false, false);
 									return;
-								case -1:
+								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(Custompage270787.this, Custompage270787.locationPermissions, 1);
 									return;
 								default:
@@ -369,7 +370,7 @@ public class Custompage270787 extends MivorioActivity
 							Custompage270787.this.geoCallback.invoke(Custompage270787.this.geoOrigin, false, false);
 						}
 					};
-					new android.support.v7.app.AlertDialog.Builder(Custompage270787.this).setMessage(string).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+					new android.support.v7.app.AlertDialog.Builder(Custompage270787.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 					return;
 				}
 				ActivityCompat.requestPermissions(Custompage270787.this, Custompage270787.locationPermissions, 1);
@@ -391,12 +392,12 @@ public class Custompage270787 extends MivorioActivity
 			// externalLinks.
 			if (UriChecks.isAppLink(uri)) {
 				if (!IntentHelper.openAppLink(Custompage270787.this, uri)) {
-					Toast.makeText(Custompage270787.this.getApplicationContext(), Custompage270787.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(uri)}), 0).show();
+					Toast.makeText(Custompage270787.this.getApplicationContext(), Custompage270787.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
 				}
 				this.lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				startIntentWithToast("android.intent.action.DIAL", UriUtils.withFlags(UriChecks.toPhoneUri(uri), 5432), R.string.dialer_not_available);
+				startIntentWithToast(Intent.ACTION_DIAL, UriUtils.withFlags(UriChecks.toPhoneUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else {
 				// sms links get this intent only when external links are off; otherwise they fall
@@ -405,16 +406,16 @@ public class Custompage270787 extends MivorioActivity
 					openExternalIntent(UriUtils.withFlags(uri, 5432), scheme);
 					return true;
 				} else if ("mailto".equals(scheme)) {
-					startIntentWithToast("android.intent.action.VIEW", UriUtils.withFlags(uri, 5418), R.string.no_email_clients_configured);
+					startIntentWithToast(Intent.ACTION_VIEW, UriUtils.withFlags(uri, 5418), R.string.no_email_clients_configured);
 					return true;
 				} else if ("geo".equals(scheme)) {
-					startIntentWithToast("android.intent.action.VIEW", UriUtils.withFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
+					startIntentWithToast(Intent.ACTION_VIEW, UriUtils.withFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
 					return true;
 				} else if ("market".equals(scheme)) {
-					startIntentWithToast("android.intent.action.VIEW", UriUtils.withFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
+					startIntentWithToast(Intent.ACTION_VIEW, UriUtils.withFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
 					return true;
 				} else if ("vnd.youtube".equals(scheme)) {
-					startIntentWithToast("android.intent.action.VIEW", UriUtils.withFlags(uri, 5383), R.string.no_app_found_to_open_url);
+					startIntentWithToast(Intent.ACTION_VIEW, UriUtils.withFlags(uri, 5383), R.string.no_app_found_to_open_url);
 					return true;
 				} else if (Custompage270787.this.externalLinks) {
 					String externalUrl = null;
@@ -429,21 +430,21 @@ public class Custompage270787 extends MivorioActivity
 						try {
 							IntentHelper.openInBrowser(webView.getContext(), externalUrl);
 						} catch (ActivityNotFoundException e) {
-							Toast.makeText(Custompage270787.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+							Toast.makeText(Custompage270787.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
 						this.lastUrl = externalUrl;
 						return true;
 					} catch (Exception e) {
 						if (UriChecks.isWebUri(uri)) {
-							Toast.makeText(Custompage270787.this.getApplicationContext(), Custompage270787.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.shorten(UriChecks.toDisplayString(uri))}), 0).show();
+							Toast.makeText(Custompage270787.this.getApplicationContext(), Custompage270787.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.shorten(UriChecks.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
 							this.lastUrl = url;
 							return true;
 						} else if (normalized != null) {
-							Toast.makeText(Custompage270787.this.getApplicationContext(), Custompage270787.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(normalized)}), 0).show();
+							Toast.makeText(Custompage270787.this.getApplicationContext(), Custompage270787.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(normalized)}), Toast.LENGTH_SHORT).show();
 							this.lastUrl = externalUrl;
 							return true;
 						} else {
-							Toast.makeText(Custompage270787.this.getApplicationContext(), Custompage270787.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(uri)}), 0).show();
+							Toast.makeText(Custompage270787.this.getApplicationContext(), Custompage270787.this.getString(R.string.failed_to_open_url, new Object[]{UriChecks.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
 							this.lastUrl = url;
 							return true;
 						}
@@ -480,7 +481,7 @@ public class Custompage270787 extends MivorioActivity
 				Custompage270787.this.startActivity(IntentHelper.createViewIntent(uri, scheme));
 				return true;
 			} catch (Exception e) {
-				Toast.makeText(Custompage270787.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+				Toast.makeText(Custompage270787.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 				return false;
 			}
 		}
@@ -494,7 +495,7 @@ public class Custompage270787 extends MivorioActivity
 				// A message id of 0 means the failure is silent; lastUrl is updated whether or not
 				// the intent starts.
 				if (messageId != 0) {
-					Toast.makeText(Custompage270787.this.getApplicationContext(), messageId, 0).show();
+					Toast.makeText(Custompage270787.this.getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
 				}
 				return false;
 			}
@@ -505,7 +506,6 @@ public class Custompage270787 extends MivorioActivity
 		// ignored.
 		if (Custompage270787.this.currentUrl != null) {
 			if (Custompage270787.this.currentUrl.equals(failingUrl)) {
-				final WebView webView2 = webView;
 				// The blank page is swapped in before the dialog. onPageStarted skips about:blank,
 				// so currentUrl keeps the failed URL for Retry.
 				webView.loadUrl("about:blank");
@@ -513,18 +513,18 @@ public class Custompage270787 extends MivorioActivity
 				// closing.
 				if (Custompage270787.this.resumed && !Custompage270787.this.isFinishing()) {
 					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage270787.this);
-					builder.setTitle((CharSequence) "No Internet connection");
-					builder.setMessage((CharSequence) "Please check your connection and try again.");
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
 					DialogInterface.OnClickListener retryListener = new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int which) {
 							if (Custompage270787.this.currentUrl != null) {
-								webView2.loadUrl(Custompage270787.this.currentUrl);
+								webView.loadUrl(Custompage270787.this.currentUrl);
 							}
 						}
 					};
-					builder.setPositiveButton((CharSequence) "Retry", retryListener);
-					builder.setNegativeButton((CharSequence) "Cancel", new DialogInterface.OnClickListener() {
+					builder.setPositiveButton("Retry", retryListener);
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int which) {
 							dialogInterface.dismiss();

@@ -24,7 +24,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 			String name = this.classNames[i].substring(this.classNames[i].lastIndexOf('.') + 1);
 			titles[i] = getString(getResources().getIdentifier(name + "_activity_title", "string", getPackageName()));
 		}
-		ListView pages = (ListView) findViewById(R.id.pages);
+		ListView pages = findViewById(R.id.pages);
 		pages.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
 		pages.setOnItemClickListener(this);
 	}
